@@ -5,16 +5,16 @@ import android.net.Uri;
 
 import com.zenlavik.camera.CameraBase;
 import com.zenlavik.camera.MainThreadUtil;
-import com.zenlavik.http.DownloadCallbacks;
-import com.zenlavik.http.DownloadResult;
-import com.zenlavik.http.FileDownloader;
-import com.zenlavik.http.HttpClient;
-import com.zenlavik.http.HttpResponse;
-import com.zenlavik.http.MediaTask;
-import com.zenlavik.listener.AitEventListener;
-import com.zenlavik.listener.DownloadErrorCode;
+import com.zenlavik.net.DownloadCallbacks;
+import com.zenlavik.net.DownloadResult;
+import com.zenlavik.net.FileDownloader;
+import com.zenlavik.net.HttpClient;
+import com.zenlavik.net.HttpResponse;
+import com.zenlavik.net.MediaTask;
+import com.zenlavik.event.AitEventListener;
+import com.zenlavik.event.DownloadErrorCode;
 import com.zenlavik.util.BlockingTimer;
-import com.zenlavik.util.CgiEntry;
+import com.zenlavik.util.XmlEntry;
 import com.zenlavik.util.CgiParser;
 import com.zenlavik.util.Logger;
 
@@ -47,7 +47,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   private boolean cancelled = false;
   private boolean connected;
   /**
-   * Set only while setValue waits for the listener to answer event 59. onCameraEvent releases it.
+   * Set only while setSettingValue waits for the listener to answer event 59. onCameraEvent releases it.
    */
   private BlockingTimer pendingWait;
   private Thread heartbeatThread;
@@ -64,7 +64,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   private HashMap<String, String> nameMap;
   /**
    * Keyed by "type,displayValue" and holding the camera token, for example "ev,+1.0" to "EVP100".
-   * setValue uses it to turn a shown option back into what the camera accepts.
+   * setSettingValue uses it to turn a shown option back into what the camera accepts.
    */
   private HashMap<String, String> valueMap;
   /**
@@ -77,7 +77,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   private HashMap<String, String> limitCharMap;
   /**
    * Mode name ("video", "photo", "playback") mapped to whether it can be switched to. A key with
-   * the value false still passes the containsKey check in setValue.
+   * the value false still passes the containsKey check in setSettingValue.
    */
   private HashMap<String, Boolean> availableModes;
   private int streamType;
@@ -259,15 +259,15 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * matching prefix wins. If there is no FNCgiErrorCode entry at all, the result is -2, even when
    * values were found.
    */
-  private HashMap<String, Object> parseResponse(ArrayList<CgiEntry> entries, boolean forInfo, String... allowedTypes) {
-    HashMap<String, Object> map = makeResult(0);
+  private HashMap<String, Object> parseResponse(ArrayList<XmlEntry> entries, boolean forInfo, String... allowedTypes) {
+    HashMap<String, Object> map = resultMap(0);
     boolean responseRecvd = false;
-    for (CgiEntry entry : entries) {
+    for (XmlEntry entry : entries) {
       if (entry.name.equals("FNCgiErrorCode")) {
         responseRecvd = true;
         int errorCode = toErrorCode(entry.value);
         if (errorCode != 0) {
-          return makeResult(errorCode);
+          return resultMap(errorCode);
         }
       } else {
         String name = entry.name;
@@ -282,7 +282,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
                 map.put(name, param);
               }
             } else {
-              String fullName = toInternalName(name);
+              String fullName = toSettingKey(name);
               if (nameMap.containsKey(fullName)) {
                 map.put(fullName, toDisplayValue(fullName, param));
               }
@@ -293,7 +293,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       }
     }
     if (!responseRecvd) {
-      map = makeResult(-2);
+      map = resultMap(-2);
     }
     return map;
   }
@@ -304,13 +304,13 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * values.
    */
   private HashMap<String, Object> fetchSettings(boolean fetchDeviceInfo, int timeout) {
-    HashMap<String, Object> map = makeResult(0);
+    HashMap<String, Object> map = resultMap(0);
     HashMap<String, Object> current;
 
     if (fetchDeviceInfo) {
       CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Vendor.DeviceInfo.*"), timeout);
-      if (resp.errorCode != 0) {
-        return resp.toResult();
+      if (resp.code != 0) {
+        return resp.errorMap();
       }
       // A device-info parse error is ignored and the remaining groups are still read. Only an HTTP
       // failure here aborts.
@@ -321,8 +321,8 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Preview.*"), timeout);
-    if (resp.errorCode != 0) {
-      return resp.toResult();
+    if (resp.code != 0) {
+      return resp.errorMap();
     }
     // Only the MJPEG status fields, the RTSP stream type and the camera id are taken from the
     // preview group.
@@ -334,8 +334,8 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Menu.*"), timeout);
-    if (resp.errorCode != 0) {
-      return resp.toResult();
+    if (resp.code != 0) {
+      return resp.errorMap();
     }
     current = parseResponse(resp.entries, fetchDeviceInfo, "Camera.Menu.");
     if (current.get("errorCode").equals(0)) {
@@ -345,8 +345,8 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Net.WIFI_AP.*"), timeout);
-    if (resp.errorCode != 0) {
-      return resp.toResult();
+    if (resp.code != 0) {
+      return resp.errorMap();
     }
     current = parseResponse(resp.entries, fetchDeviceInfo, "Net.WIFI_AP.SSID", "Net.WIFI_AP.CryptoKey");
     if (current.get("errorCode").equals(0)) {
@@ -381,7 +381,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     limitLengthMap.clear();
     limitCharMap.clear();
     availableModes.clear();
-    // 0 makes getStreamUrl fall back to the MJPEG URL until a connect reads the real type.
+    // 0 makes getLiveViewUrls fall back to the MJPEG URL until a connect reads the real type.
     streamType = 0;
     currentMode = null;
     sdCardPresent = false;
@@ -561,7 +561,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
                 // Only a message that differs from the previous one is forwarded. Identical
                 // repeats in a row are dropped.
                 if (lastNotification == null || !lastNotification.equals(str)) {
-                  Logger.d("FNAitControl", "notification: " + str);
+                  Logger.debug("FNAitControl", "notification: " + str);
                   lastNotification = str;
                   sendNotification(0, str);
                 }
@@ -594,14 +594,14 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
   /**
    * A timeout of -1 means 10000 ms. cancelled is checked again after the call, so a response that
-   * arrives after cancel is reported as -26 instead of being parsed.
+   * arrives after closeSession is reported as -26 instead of being parsed.
    */
   private CgiResponse sendRequest(String url, int timeout) {
     CgiResponse cgiResp;
     if (cancelled) {
       return new CgiResponse(-26);
     }
-    HttpResponse resp = httpClient.execute(new HttpResponse(url), timeout == -1 ? 10000 : timeout);
+    HttpResponse resp = httpClient.fetch(new HttpResponse(url), timeout == -1 ? 10000 : timeout);
     if (cancelled) {
       return new CgiResponse(-26);
     }
@@ -616,7 +616,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    */
   private HashMap<String, Object> loadCameraInfo(int timeout) {
     resetState();
-    HashMap<String, Object> map = makeResult(0);
+    HashMap<String, Object> map = resultMap(0);
     map.put("platform", "ait");
     map.put("chip", "AIT");
     map.put("api_ver", "1.0.0");
@@ -653,7 +653,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       sdCardPresent = (current.get("Camera.Menu.SD1") != null);
 
       String fullName = "camera_clock";
-      // An empty nameMap entry makes these keys pass the nameMap check in parseResponse. setValue
+      // An empty nameMap entry makes these keys pass the nameMap check in parseResponse. setSettingValue
       // and getSetting handle them by type, not by CGI name.
       nameMap.put(fullName, "");
       optionsMap.put(fullName, "yyyy-MM-dd HH:mm:ss");
@@ -668,7 +668,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         String optionName;
         String fullName2 = entry.getKey();
         String value = entry.getValue().toString();
-        fullName = toInternalName(fullName2);
+        fullName = toSettingKey(fullName2);
         optionName = "";
 
         // Every key is registered, including list keys such as "Camera.Menu.List.AWB", which then
@@ -851,7 +851,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
             }
           }
           optionsMap.put(fullName, optionName);
-          // Recording status can be read but not written through setValue, which rejects it with
+          // Recording status can be read but not written through setSettingValue, which rejects it with
           // -2.
           permissionMap.put(fullName, "readonly");
         } else if (fullName.equals("wifi_ssid")) {
@@ -986,7 +986,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
       // If the camera is in playback at connect, it is switched to video first. This needs
       // availableModes to hold "video", or it returns -5 and connect fails. connected is still
-      // false here, so setValue skips its wait for event 59.
+      // false here, so setSettingValue skips its wait for event 59.
       Object mode = current.get("Camera.Menu.Playback");
       if (mode != null && mode.toString().equalsIgnoreCase("running")) {
         current = setSetting("mode", "video", timeout);
@@ -1049,7 +1049,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
           e.printStackTrace();
         }
         // The loop ends when the thread is replaced by a newer heartbeat, when clearHeartbeat
-        // runs, or on cancel.
+        // runs, or on closeSession.
         while (!cancelled && heartbeatThread != null && heartbeatThread.equals(Thread.currentThread())) {
           HashMap<String, Object> map = getSetting("mode", timeout);
           if (map.get("errorCode").equals(0)) {
@@ -1084,7 +1084,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * unchanged.
    */
   @Override
-  protected String toInternalName(String name) {
+  protected String toSettingKey(String name) {
     if (name.equals("Camera.Menu.AWB")) {
       name = "wb";
     } else if (name.equals("Camera.Menu.EV")) {
@@ -1128,14 +1128,14 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * next connect, and clears every map.
    */
   @Override
-  public HashMap<String, Object> cancel(int timeout) {
+  public HashMap<String, Object> closeSession(int timeout) {
     fileDownloader.cancel(null, null, null, false, true);
     thumbDownloader.cancel(null, null, null, false, true);
     cancelled = true;
-    httpClient.cancelAll();
+    httpClient.cancel();
     stopListener();
     resetState();
-    return makeResult(0);
+    return resultMap(0);
   }
 
   /**
@@ -1143,9 +1143,9 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * 16 at a time, starting at index g_fileID.
    */
   @Override
-  protected HashMap<String, Object> listFiles(String param, int timeout) {
+  public HashMap<String, Object> listFiles(String param, int timeout) {
     if (param == null) {
-      return makeResult(-5);
+      return resultMap(-5);
     }
 
     ArrayList<String> files = new ArrayList<>();
@@ -1173,8 +1173,8 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
     do {
       CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, type, path, "all", 16, g_fileID), timeout);
-      if (resp.errorCode != 0) {
-        return resp.toResult();
+      if (resp.code != 0) {
+        return resp.errorMap();
       }
 
       dir = null;
@@ -1186,12 +1186,12 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       String fps = null;
       String duration = null;
       int counter = 0;
-      for (CgiEntry entry : resp.entries) {
+      for (XmlEntry entry : resp.entries) {
         String item = entry.name.toLowerCase();
         if (entry.name.equals("FNCgiErrorCode")) {
           int errorCode = toErrorCode(entry.value);
           if (errorCode != 0) {
-            return makeResult(errorCode);
+            return resultMap(errorCode);
           }
         } else if (item.endsWith(".file.name")) {
           name = entry.value;
@@ -1253,12 +1253,12 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       }
     } while (true);
 
-    return makeResult(0, "param", infos);
+    return resultMap(0, "param", infos);
   }
 
   @Override
-  protected HashMap<String, Object> setSetting(String type, String param, int timeout) {
-    return setValue(type, param, true, timeout);
+  public HashMap<String, Object> setSetting(String type, String param, int timeout) {
+    return setSettingValue(type, param, true, timeout);
   }
 
   /**
@@ -1267,20 +1267,20 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * not read.
    */
   @Override
-  protected HashMap<String, Object> setValue(String type, String param, boolean skipCheck, int timeout) {
+  protected HashMap<String, Object> setSettingValue(String type, String param, boolean skipCheck, int timeout) {
     if (type == null) {
-      return makeResult(-5);
+      return resultMap(-5);
     }
     // Types with no permission entry are not restricted here.
     String permission = permissionMap.get(type);
     if (permission != null && permission.equals("readonly")) {
-      return makeResult(-2);
+      return resultMap(-2);
     }
 
     String params;
     if (type.equals("camera_clock")) {
       if (param == null) {
-        return makeResult(-5);
+        return resultMap(-5);
       }
       try {
         Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(param);
@@ -1289,15 +1289,15 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "TimeSettings", param);
       } catch (ParseException e) {
         e.printStackTrace();
-        return makeResult(-5);
+        return resultMap(-5);
       }
     } else if (type.equals("wifi")) {
       if (param == null) {
-        return makeResult(-5);
+        return resultMap(-5);
       }
       String[] str = param.split("\\|");
       if (str.length != 2) {
-        return makeResult(-5);
+        return resultMap(-5);
       }
       // The SSID and key are set in one request with two property/value pairs, each URL-encoded.
       params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.WIFI_AP.SSID", Uri.encode(str[0]), "Net.WIFI_AP.CryptoKey", Uri.encode(str[1]));
@@ -1306,7 +1306,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", sdCardPresent ? "SD1" : "SD0", "format");
     } else if (type.equals("mode")) {
       if (param == null || !availableModes.containsKey(param)) {
-        return makeResult(-5);
+        return resultMap(-5);
       }
 
       // Leaving video, or an unknown mode, is refused with -30 while the camera is recording.
@@ -1314,7 +1314,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         HashMap<String, Object> params2 = getSetting("status", timeout);
         if (params2.get("errorCode").equals(0)) {
           if (params2.get("param").equals("record")) {
-            return makeResult(-30);
+            return resultMap(-30);
           }
         } else {
           return params2;
@@ -1355,11 +1355,11 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       } else {
         // A mode that is known but flagged false is only recorded locally. No request is sent.
         currentMode = param;
-        return makeResult(0, "type", type);
+        return resultMap(0, "type", type);
       }
     } else {
       if (param == null) {
-        return makeResult(-5);
+        return resultMap(-5);
       }
 
       String fullName = getFullName(type);
@@ -1382,7 +1382,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         }
 
         if (map.get("param").toString().equalsIgnoreCase(param)) {
-          return makeResult(0, "type", type);
+          return resultMap(0, "type", type);
         }
         params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", prop);
       } else if (fullName.startsWith("Camera.Menu.")) {
@@ -1395,12 +1395,12 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     CgiResponse resp = sendRequest(params, timeout);
-    if (resp.errorCode != 0) {
-      return resp.toResult();
+    if (resp.code != 0) {
+      return resp.errorMap();
     }
 
     String errorCode = null;
-    for (CgiEntry entry : resp.entries) {
+    for (XmlEntry entry : resp.entries) {
       if (entry.name.equals("FNCgiErrorCode")) {
         errorCode = entry.value;
         break;
@@ -1417,9 +1417,9 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         || type.equals("wifi_station_ssid")
         || type.equals("wifi_station_password")
         || type.equals("wifi_mode")) {
-        return makeResult(0, "type", type, "param", "reset_after_camera_wifi_restart");
+        return resultMap(0, "type", type, "param", "reset_after_camera_wifi_restart");
       } else if (type.equals("wifi_reconnect")) {
-        cancel(timeout);
+        closeSession(timeout);
         new Thread(new Runnable() {
           @Override
           public void run() {
@@ -1431,16 +1431,16 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
             // Reset listener
             if (listener != null) {
-              // The field is cleared before onReset, so no further events reach the old listener.
+              // The field is cleared before onClosed, so no further events reach the old listener.
               AitEventListener temp = listener;
               listener = null;
-              temp.onReset();
+              temp.onClosed();
             }
           }
         }).start();
-        return makeResult(0, "type", type, "param", "reset_immediate");
+        return resultMap(0, "type", type, "param", "reset_immediate");
       } else if (type.equals("camera_reset")) {
-        return makeResult(0, "type", type, "param", "complete");
+        return resultMap(0, "type", type, "param", "complete");
       } else {
         // On a mode change into playback the heartbeat starts. Any other mode stops it, and coming
         // from playback or an unknown mode sends a second request to set the UIMode. currentMode
@@ -1457,21 +1457,21 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
             }
           }
         }
-        return makeResult(0, "type", type);
+        return resultMap(0, "type", type);
       }
     } else {
-      return makeResult(error);
+      return resultMap(error);
     }
   }
 
   @Override
   public HashMap<String, Object> connect(String host, boolean dual, int timeout) {
-    if (!NetworkUtil.isAvailable()) {
-      return makeResult(-7);
+    if (!NetworkChecker.isWifiEnabled()) {
+      return resultMap(-7);
     }
 
     connected = false;
-    // Clears a previous cancel; otherwise every request here would return -26.
+    // Clears a previous closeSession; otherwise every request here would return -26.
     cancelled = false;
     this.host = host;
     startListener();
@@ -1479,31 +1479,31 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     if (map.get("errorCode").equals(0)) {
       connected = true;
     } else {
-      // cancel does not clear connected, which was already set to false above.
-      cancel(timeout);
-      map = makeResult(-2);
+      // closeSession does not clear connected, which was already set to false above.
+      closeSession(timeout);
+      map = resultMap(-2);
     }
     return map;
   }
 
   @Override
-  public void onDownloadEvent(FileDownloader downloader, MediaTask task, long current, long total, DownloadErrorCode error) {
+  public void onDownloadFinished(FileDownloader downloader, MediaTask task, long current, long total, DownloadErrorCode error) {
     if (listener != null) {
       if (task.type == MediaTask.MediaType.MEDIA_TYPE_FILE) {
-        listener.onFileDownload(task.tag, task.file, task.path, current, total, task.info, error);
+        listener.onFileDownloaded(task.tag, task.file, task.path, current, total, task.extras, error);
       } else if (task.type == MediaTask.MediaType.MEDIA_TYPE_THUMB) {
-        listener.onThumbDownload(task.tag, task.file, task.path, current, total, task.info, task.thumbInfo, error);
+        listener.onThumbnailDownloaded(task.tag, task.file, task.path, current, total, task.extras, task.thumbnail, error);
       }
     }
   }
 
   @Override
-  protected void setListener(AitEventListener listener) {
+  public void setListener(AitEventListener listener) {
     this.listener = listener;
   }
 
   @Override
-  protected void downloadThumb(final Object tag, final File file, String saveName, boolean override, int bufferSize, final int timeout) {
+  public void downloadThumbnail(final Object tag, final File file, String saveName, boolean override, int bufferSize, final int timeout) {
     URL url = null;
 
     if (saveName != null) {
@@ -1523,20 +1523,20 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         public void onStopRequested(MediaTask task, DownloadResult result) {
           // A thumbnail download cannot be stopped once started. Stop requests are answered with
           // this error.
-          result.setError(DownloadErrorCode.DOWNLOAD_CANNOT_STOP);
+          result.reject(DownloadErrorCode.DOWNLOAD_CANNOT_STOP);
         }
       });
     } else {
       // Failures are reported on the main thread with total -1. A null file gives
       // FILE_CREATE_FAIL. A null saveName or a bad URL gives SOURCE_NOT_FOUND.
-      MainThreadUtil.runOnMainThread(new Runnable() {
+      MainThreadUtil.post(new Runnable() {
         @Override
         public void run() {
           MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, saveName);
           if (file == null) {
-            onDownloadEvent(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
+            onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
           } else {
-            onDownloadEvent(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_SOURCE_NOT_FOUND);
+            onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_SOURCE_NOT_FOUND);
           }
         }
       });
@@ -1544,7 +1544,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  protected void downloadFile(final Object tag, final File file, String saveName, boolean override, int bufferSize, boolean continueDownload, final int timeout) {
+  public void downloadFile(final Object tag, final File file, String saveName, boolean override, int bufferSize, boolean continueDownload, final int timeout) {
     URL url = null;
 
     if (saveName != null) {
@@ -1559,14 +1559,14 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     if (url != null && file != null) {
       fileDownloader.download(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, saveName, override, bufferSize, url, 1, continueDownload, timeout == -1 ? 10000 : timeout, null);
     } else {
-      MainThreadUtil.runOnMainThread(new Runnable() {
+      MainThreadUtil.post(new Runnable() {
         @Override
         public void run() {
           MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, saveName);
           if (file == null) {
-            onDownloadEvent(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
+            onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
           } else {
-            onDownloadEvent(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_SOURCE_NOT_FOUND);
+            onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_SOURCE_NOT_FOUND);
           }
         }
       });
@@ -1574,7 +1574,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  protected HashMap<String, Object> getStreamUrl(int timeout) {
+  public HashMap<String, Object> getLiveViewUrls(int timeout) {
     ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
     HashMap<String, String> stream = new HashMap<>();
@@ -1600,19 +1600,19 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
     list.add(stream);
 
-    return makeResult(0, "param", list);
+    return resultMap(0, "param", list);
   }
 
   @Override
-  protected HashMap<String, Object> getSetting(String param, int timeout) {
+  public HashMap<String, Object> getSetting(String param, int timeout) {
     if (param == null) {
-      return makeResult(-5);
+      return resultMap(-5);
     }
 
     // Set-only settings are answered with an empty value and no request.
     String permission = permissionMap.get(param);
     if (permission != null && permission.equals("setonly")) {
-      return makeResult(0, "type", param, "param", "");
+      return resultMap(0, "type", param, "param", "");
     }
 
     if (param.equals("wifi")) {
@@ -1622,7 +1622,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         params1 = getSetting("wifi_password", timeout);
         if (params1.get("errorCode").equals(0)) {
           Object p2 = params1.get("param");
-          return makeResult(0, "type", param, "param", p + "|" + p2);
+          return resultMap(0, "type", param, "param", p + "|" + p2);
         } else {
           return params1;
         }
@@ -1637,7 +1637,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         if (params1.get("errorCode").equals(0)) {
           if (params1.get("param").toString().equalsIgnoreCase("running")) {
             currentMode = "playback";
-            return makeResult(0, "type", param, "param", "playback");
+            return resultMap(0, "type", param, "param", "playback");
           }
         } else {
           return params1;
@@ -1650,13 +1650,13 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         if (params1.get("errorCode").equals(0)) {
           if (params1.get("param").toString().equalsIgnoreCase("video")) {
             currentMode = "video";
-            return makeResult(0, "type", param, "param", "video");
+            return resultMap(0, "type", param, "param", "video");
           } else if (params1.get("param").toString().equalsIgnoreCase("camera")) {
             currentMode = "photo";
-            return makeResult(0, "type", param, "param", "photo");
+            return resultMap(0, "type", param, "param", "photo");
           } else if (params1.get("param").toString().equalsIgnoreCase("playback")) {
             currentMode = "playback";
-            return makeResult(0, "type", param, "param", "playback");
+            return resultMap(0, "type", param, "param", "playback");
           }
         } else {
           return params1;
@@ -1671,66 +1671,66 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
           currentMode = "video";
           mode = "video";
         }
-        return makeResult(0, "type", param, "param", mode);
+        return resultMap(0, "type", param, "param", mode);
       } else {
-        return makeResult(-2);
+        return resultMap(-2);
       }
     }
 
     String fullName = getFullName(param);
     CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", fullName), timeout);
-    if (resp.errorCode != 0) {
-      return resp.toResult();
+    if (resp.code != 0) {
+      return resp.errorMap();
     }
 
     // The first entry that is not an error code is returned as the value. If the response has no
     // entries, the result is -6.
-    for (CgiEntry entry : resp.entries) {
+    for (XmlEntry entry : resp.entries) {
       if (entry.name.equals("FNCgiErrorCode")) {
         int errorCode = toErrorCode(entry.value);
         if (errorCode != 0) {
-          return makeResult(errorCode);
+          return resultMap(errorCode);
         }
       } else {
-        return makeResult(0, "type", param, "param", toDisplayValue(param, entry.value));
+        return resultMap(0, "type", param, "param", toDisplayValue(param, entry.value));
       }
     }
 
-    return makeResult(-6);
+    return resultMap(-6);
   }
 
   @Override
-  protected HashMap<String, Object> getFileUrl(String dir, String type, int timeout) {
-    return (dir == null ? makeResult(-5) : makeResult(0, "param", String.format("http://%s%s", host, dir)));
+  public HashMap<String, Object> getStreamUrl(String dir, String type, int timeout) {
+    return (dir == null ? resultMap(-5) : resultMap(0, "param", String.format("http://%s%s", host, dir)));
   }
 
   @Override
-  protected void downloadHttp(String url, boolean download, int timeout) {
-    fileDownloader.cancel(DownloadCallbacks.DownloadType.HTTP_DOWNLOAD, null, url, download, true);
+  public void downloadHttp(String url, boolean download, int timeout) {
+    fileDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, url, download, true);
   }
 
   @Override
-  protected HashMap<String, Object> startRecording(int timeout) {
+  public HashMap<String, Object> startRecording(int timeout) {
     HashMap<String, Object> map = getSetting("status", timeout);
     if (map.get("errorCode").equals(0)) {
       Object res = map.get("param");
       // Recording starts only from "idle". Any other status returns 0 without sending a request.
       if (res != null && res.equals("idle")) {
         CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", "record"), timeout);
-        if (resp.errorCode == 0) {
+        if (resp.code == 0) {
           String errorCode = null;
-          for (CgiEntry entry : resp.entries) {
+          for (XmlEntry entry : resp.entries) {
             if (entry.name.equals("FNCgiErrorCode")) {
               errorCode = entry.value;
               break;
             }
           }
-          return makeResult(toErrorCode(errorCode));
+          return resultMap(toErrorCode(errorCode));
         } else {
-          return resp.toResult();
+          return resp.errorMap();
         }
       } else {
-        return makeResult(0);
+        return resultMap(0);
       }
     } else {
       return map;
@@ -1738,9 +1738,9 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  protected HashMap<String, Object> getSettingInfo(String type, int timeout) {
+  public HashMap<String, Object> getSettingInfo(String type, int timeout) {
     if (type == null) {
-      return makeResult(-5);
+      return resultMap(-5);
     }
     Object options = optionsMap.get(type);
     Object permission = permissionMap.get(type);
@@ -1749,7 +1749,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
     HashMap<String, Object> map;
     if (options != null) {
-      map = makeResult(0, "type", type, "param", options);
+      map = resultMap(0, "type", type, "param", options);
       if (permission != null) {
         map.put("permission", permission);
       }
@@ -1762,19 +1762,19 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         map.put("limit_character", limit_character);
       }
     } else {
-      map = makeResult(-2);
+      map = resultMap(-2);
     }
 
     return map;
   }
 
   @Override
-  protected HashMap<String, Object> stopRecording(int timeout) {
+  public HashMap<String, Object> stopRecording(int timeout) {
     HashMap<String, Object> params = getSetting("status", timeout);
     if (params.get("errorCode").equals(0)) {
       Object res = params.get("param");
       if (res != null && res.equals("idle")) {
-        return makeResult(0);
+        return resultMap(0);
       } else {
         // Any status other than "idle", including one not recognised, sends the same
         // "Video=record" request that startRecording uses.
@@ -1785,17 +1785,17 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
-        if (resp.errorCode == 0) {
+        if (resp.code == 0) {
           String errorCode = null;
-          for (CgiEntry entry : resp.entries) {
+          for (XmlEntry entry : resp.entries) {
             if (entry.name.equals("FNCgiErrorCode")) {
               errorCode = entry.value;
               break;
             }
           }
-          return makeResult(toErrorCode(errorCode));
+          return resultMap(toErrorCode(errorCode));
         } else {
-          return resp.toResult();
+          return resp.errorMap();
         }
       }
     } else {
@@ -1804,10 +1804,10 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  protected HashMap<String, Object> deleteFile(String name, int timeout) {
+  public HashMap<String, Object> deleteFile(String name, int timeout) {
     HashMap<String, Object> map;
     if (name == null) {
-      map = makeResult(-5);
+      map = resultMap(-5);
     } else {
       if (!name.startsWith("/")) {
         name = "/" + name;
@@ -1816,49 +1816,49 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       name = name.replace("/", "$");
 
       CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "del", Uri.encode(name)), timeout);
-      if (resp.errorCode == 0) {
+      if (resp.code == 0) {
         String errorCode = null;
-        for (CgiEntry entry : resp.entries) {
+        for (XmlEntry entry : resp.entries) {
           if (entry.name.equals("FNCgiErrorCode")) {
             errorCode = entry.value;
             break;
           }
         }
-        map = makeResult(toErrorCode(errorCode));
+        map = resultMap(toErrorCode(errorCode));
       } else {
-        map = resp.toResult();
+        map = resp.errorMap();
       }
     }
     return map;
   }
 
   @Override
-  protected HashMap<String, Object> getRecordTime(int timeout) {
+  public HashMap<String, Object> getRecordTime(int timeout) {
     CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Preview.MJPEG.status.recordtime"), timeout);
-    if (resp.errorCode == 0) {
-      for (CgiEntry entry : resp.entries) {
+    if (resp.code == 0) {
+      for (XmlEntry entry : resp.entries) {
         if (entry.name.equals("FNCgiErrorCode")) {
           int errorCode = toErrorCode(entry.value);
           if (errorCode != 0) {
-            return makeResult(errorCode);
+            return resultMap(errorCode);
           }
         } else {
           if (entry.name.equalsIgnoreCase("Camera.Preview.MJPEG.status.recordtime")) {
             // The camera reports milliseconds, and this returns whole seconds, so 65432 becomes
             // "65".
-            return makeResult(0, "param", String.valueOf(Long.parseLong(entry.value) / 1000));
+            return resultMap(0, "param", String.valueOf(Long.parseLong(entry.value) / 1000));
           }
         }
       }
 
-      return makeResult(-6);
+      return resultMap(-6);
     } else {
-      return resp.toResult();
+      return resp.errorMap();
     }
   }
 
   @Override
-  protected void cancelThumbDownload(String id, int timeout) {
+  public void cancelThumbDownload(String id, int timeout) {
     if (id != null) {
       thumbDownloader.cancel(null, null, id, true, false);
     } else {
@@ -1867,37 +1867,37 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  protected HashMap<String, Object> capturePhoto(int timeout) {
+  public HashMap<String, Object> capturePhoto(int timeout) {
     CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", "capture"), timeout);
-    if (resp.errorCode == 0) {
+    if (resp.code == 0) {
       String errorCode = null;
-      for (CgiEntry entry : resp.entries) {
+      for (XmlEntry entry : resp.entries) {
         if (entry.name.equals("FNCgiErrorCode")) {
           errorCode = entry.value;
           break;
         }
       }
-      return makeResult(toErrorCode(errorCode));
+      return resultMap(toErrorCode(errorCode));
     } else {
-      return resp.toResult();
+      return resp.errorMap();
     }
   }
 
   @Override
-  protected HashMap<String, Object> pauseRecord(int timeout) {
-    return makeResult(-2);
+  public HashMap<String, Object> pauseRecord(int timeout) {
+    return resultMap(-2);
   }
 
   @Override
-  protected HashMap<String, Object> resumeRecord(int timeout) {
-    return makeResult(-2);
+  public HashMap<String, Object> getDeviceStatus(int timeout) {
+    return resultMap(-2);
   }
 
   @Override
-  protected void onCameraEvent(int param) {
+  public void onCameraEvent(int param) {
     switch (param) {
       case 59: {
-        // The field is copied to a local first, because setValue clears it on another thread after
+        // The field is copied to a local first, because setSettingValue clears it on another thread after
         // its wait ends.
         BlockingTimer wait = pendingWait;
         if (wait != null) {
@@ -1911,10 +1911,10 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   /**
-   * HTTP response whose body is parsed into CGI entries. entries is null unless errorCode is 0.
+   * HTTP response whose body is parsed into CGI entries. entries is null unless code is 0.
    */
   private class CgiResponse extends HttpResponse {
-    public ArrayList<CgiEntry> entries;
+    public ArrayList<XmlEntry> entries;
 
     public CgiResponse(int errorCode, Object... params) {
       super(errorCode, params);
@@ -1922,11 +1922,11 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
     public CgiResponse(HttpResponse resp) {
       super(resp);
-      if (resp.errorCode == 0) {
+      if (resp.code == 0) {
         entries = CgiParser.parse(resp.toString());
         // A body that cannot be parsed is reported as -6.
         if (entries == null) {
-          super.setResult(-6);
+          super.setError(-6);
         }
       }
     }

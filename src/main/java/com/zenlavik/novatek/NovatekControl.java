@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.zenlavik.camera.CameraBase;
 import com.zenlavik.camera.MainThreadUtil;
+import com.zenlavik.camera.NetworkChecker;
 import com.zenlavik.event.AitEventListener;
 import com.zenlavik.event.DownloadErrorCode;
 import com.zenlavik.net.DownloadCallbacks;
@@ -98,7 +99,7 @@ public class NovatekControl extends CameraBase
     private String movieLiveUrl;
     private String photoLiveUrl;
 
-    protected NovatekControl(Context context, ControlConfig config) {
+    public NovatekControl(Context context, ControlConfig config) {
         this.config = config;
         connection = config.connection;
         httpSender = new HttpClient();
@@ -2196,7 +2197,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> listFiles(String type, int timeout) {
+    public HashMap<String, Object> listFiles(String type, int timeout) {
         // Only a null type is rejected; the listing request does not include the type.
         if (type == null) {
             return resultMap(-5);
@@ -2266,7 +2267,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> setSetting(String type, String value, int timeout) {
+    public HashMap<String, Object> setSetting(String type, String value, int timeout) {
         return setSettingValue(type, value, true, timeout);
     }
 
@@ -2322,7 +2323,7 @@ public class NovatekControl extends CameraBase
         }
 
         // Event 34 goes out before the mode command. startRecording, stopRecording,
-        // getCurrentFileInfo and a successful stopLiveView send the same event.
+        // capturePhoto and a successful stopLiveView send the same event.
         if (type.equals("mode")) {
             notifyEvent(34);
         }
@@ -2735,12 +2736,12 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected void setListener(AitEventListener l) {
+    public void setListener(AitEventListener l) {
         listener = l;
     }
 
     @Override
-    protected void downloadThumbnail(final Object tag, final File file, final String path,
+    public void downloadThumbnail(final Object tag, final File file, final String path,
                                      final boolean overwrite, final int priority, final int timeout) {
         String url = String.format("http://%s%s?custom=1&cmd=%s", host, path, "4001");
         URL url2 = null;
@@ -2768,7 +2769,7 @@ public class NovatekControl extends CameraBase
         }
         DownloadCallbacks.Callback callback = new DownloadCallbacks.Callback() {
             @Override
-            public void onStart(MediaTask task, DownloadResult result) {
+            public void onStopRequested(MediaTask task, DownloadResult result) {
                 result.reject(DownloadErrorCode.DOWNLOAD_CANNOT_STOP);
             }
 
@@ -2801,7 +2802,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected void downloadFile(final Object tag, final File file, final String path,
+    public void downloadFile(final Object tag, final File file, final String path,
                                 final boolean overwrite, final int priority,
                                 boolean resume, final int timeout) {
         // The file is fetched straight from host plus path, so path must start with "/".
@@ -2850,7 +2851,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getLiveViewUrls(int timeout) {
+    public HashMap<String, Object> getLiveViewUrls(int timeout) {
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         HashMap<String, Object> map = new HashMap<>();
 
@@ -2870,7 +2871,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getSetting(String type, int timeout) {
+    public HashMap<String, Object> getSetting(String type, int timeout) {
         HashMap<String, Object> parent;
 
         if (type == null) {
@@ -3004,7 +3005,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getStreamUrl(String path, String desc, int timeout) {
+    public HashMap<String, Object> getStreamUrl(String path, String desc, int timeout) {
         if (path == null) {
             return resultMap(-5);
         }
@@ -3017,7 +3018,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected void startDownload(String path, boolean overwrite, int timeout) {
+    public void downloadHttp(String path, boolean overwrite, int timeout) {
         // Cancels HTTP media downloads, limited to path when one is given.
         if (path != null) {
             mediaDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, path, overwrite, true);
@@ -3027,7 +3028,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> startRecording(int timeout) {
+    public HashMap<String, Object> startRecording(int timeout) {
         // 2001 with par 1 starts recording; stopRecording sends par 0.
         String url = String.format("http://%s/?custom=1&cmd=%s&par=%d",
                 host, "2001", 1);
@@ -3048,7 +3049,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getSettingInfo(String type, int timeout) {
+    public HashMap<String, Object> getSettingInfo(String type, int timeout) {
         HashMap<String, Object> parent;
 
         if (type == null) {
@@ -3079,7 +3080,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> stopRecording(int timeout) {
+    public HashMap<String, Object> stopRecording(int timeout) {
         String url = String.format("http://%s/?custom=1&cmd=%s&par=%d",
                 host, "2001", 0);
         notifyEvent(34);
@@ -3099,7 +3100,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> deleteFile(String path, int timeout) {
+    public HashMap<String, Object> deleteFile(String path, int timeout) {
         HashMap<String, Object> parent;
 
         if (path == null) {
@@ -3131,7 +3132,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getRecordStatus(int timeout) {
+    public HashMap<String, Object> getRecordTime(int timeout) {
         String url = String.format("http://%s/?custom=1&cmd=%s",
                 host, "2016");
 
@@ -3167,7 +3168,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected void stopDownload(String path, int timeout) {
+    public void cancelThumbDownload(String path, int timeout) {
         // Cancels thumbnail downloads, limited to path when one is given.
         if (path != null) {
             thumbnailDownloader.cancel(null, null, path, true, false);
@@ -3177,7 +3178,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> getCurrentFileInfo(int timeout) {
+    public HashMap<String, Object> capturePhoto(int timeout) {
         HashMap<String, Object> parent;
         String url = String.format("http://%s/?custom=1&cmd=%s",
                 host, "1001");
@@ -3291,12 +3292,12 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected HashMap<String, Object> unsupported(int timeout) {
+    public HashMap<String, Object> pauseRecord(int timeout) {
         return resultMap(-2);
     }
 
     @Override
-    protected HashMap<String, Object> getDeviceStatus(int timeout) {
+    public HashMap<String, Object> getDeviceStatus(int timeout) {
         String url = String.format("http://%s/?custom=1&cmd=%s",
                 host, "3016");
 
@@ -3318,7 +3319,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    protected void onReset(int timeout) {}
+    public void onCameraEvent(int timeout) {}
 
     protected HashMap<String, Object> startLiveView(int timeout) {
         String url = String.format("http://%s/?custom=1&cmd=%s&par=%d",

@@ -1,0 +1,7 @@
+package com.zenlavik.camera;
+
+/**
+ * Handed to AitCameraControl, which only keeps it.
+ */
+public interface CameraCallback {
+}
