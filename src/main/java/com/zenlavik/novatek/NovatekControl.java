@@ -3226,7 +3226,7 @@ public class NovatekControl extends CameraBase
         if (path == null) {
             parent = resultMap(-5);
         } else {
-            String url = String.format("http://%s%s/?custom=1&cmd=%s",
+            String url = String.format("http://%s%s?custom=1&cmd=%s",
                     host, path, "4005");
 
             ApiResponse xml = sendCommand(url, timeout);

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zenlavik.event.DownloadErrorCode;
 
 import org.junit.After;
@@ -20,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +27,6 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -86,28 +84,18 @@ public class AitCameraControlTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static HashMap<String, Object> settingInfo(HashMap<String, Object> connected, String type) {
-        for (HashMap<String, Object> info : (List<HashMap<String, Object>>) connected.get("settinginfos")) {
-            if (info.get("type").equals(type)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void connectReportsPlatformFirmwareAndSettings() {
         assertEquals(0, connected.get("errorCode"));
         assertEquals("ait", connected.get("platform"));
         assertEquals("STANDIN-1.0", connected.get("fw_ver"));
         assertEquals("Stand-in AIT camera", connected.get("model"));
-        HashMap<String, Object> ev = settingInfo(connected, "ev");
+        HashMap<String, Object> ev = RecordingListener.settingInfo(connected, "ev");
         assertEquals("0.0", ev.get("param"));
         assertEquals("-2.0;-1.0;0.0;+1.0;+2.0;", ev.get("options"));
         assertEquals("settable", ev.get("permission"));
-        assertEquals("readonly", settingInfo(connected, "status").get("permission"));
-        assertEquals("video", settingInfo(connected, "mode").get("param"));
+        assertEquals("readonly", RecordingListener.settingInfo(connected, "status").get("permission"));
+        assertEquals("video", RecordingListener.settingInfo(connected, "mode").get("param"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.zenlavik.event.DownloadErrorCode;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +73,17 @@ public class RecordingListener implements AitEventListener {
     @Override
     public void onClosed() {
         closed.add(true);
+    }
+
+    /** The entry for a setting in connect's "settinginfos". */
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, Object> settingInfo(HashMap<String, Object> connected, String type) {
+        for (HashMap<String, Object> info : (List<HashMap<String, Object>>) connected.get("settinginfos")) {
+            if (info.get("type").equals(type)) {
+                return info;
+            }
+        }
+        return null;
     }
 
     /** The next event with this number, waiting up to 10 s. */
