@@ -69,6 +69,7 @@ public class NovatekCamera {
     private long recordStart;
     private HttpServer server;
     private ServerSocket notifyServer;
+    private Thread acceptor;
 
     public NovatekCamera(File card, String address) throws IOException {
         this.card = card.getCanonicalFile();
@@ -84,7 +85,7 @@ public class NovatekCamera {
         notifyServer = new ServerSocket();
         notifyServer.setReuseAddress(true);
         notifyServer.bind(new InetSocketAddress(address, NOTIFY_PORT));
-        Thread accept = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket link = notifyServer.accept();
@@ -96,13 +97,15 @@ public class NovatekCamera {
                 // the server socket was closed
             }
         });
-        accept.setDaemon(true);
-        accept.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         server.stop(0);
+        // The port is free only once the accepting thread has left accept().
         notifyServer.close();
+        acceptor.join();
         drop();
     }
 
