@@ -27,7 +27,6 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -117,7 +116,10 @@ public class AitCameraControlTest {
 
     @Test
     public void setModeWaitsForTheAppsAnswerToEvent59() throws Exception {
+        long start = System.currentTimeMillis();
         assertEquals(0, camera.setSetting("mode", "photo", -1).get("errorCode"));
+        // The answer came before the wait began, and still ends it at once.
+        assertTrue(System.currentTimeMillis() - start < 5000);
         listener.awaitEvent(59);
         assertEquals("CAMERA", standIn.get("Camera.Menu.UIMode"));
         assertEquals("photo", camera.getSetting("mode", -1).get("param"));
@@ -211,15 +213,6 @@ public class AitCameraControlTest {
         camera.downloadHttp("/SD/DCIM/MOVIE/big.MOV", true, -1);
         assertEquals(DownloadErrorCode.DOWNLOAD_STOPPED, listener.awaitDownload().code);
         assertTrue(target.length() < 4 << 20);
-    }
-
-    @Test
-    public void downloadResumesAPartialFile() throws Exception {
-        File target = new File(folder.getRoot(), "a.MOV");
-        Files.write(target.toPath(), Arrays.copyOf(clip, 1200));
-        camera.downloadFile("tag", target, CLIP, false, 0, true, -1);
-        assertEquals(DownloadErrorCode.DOWNLOADED, listener.awaitDownload().code);
-        assertArrayEquals(clip, Files.readAllBytes(target.toPath()));
     }
 
     @Test

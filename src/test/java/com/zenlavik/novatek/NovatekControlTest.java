@@ -32,6 +32,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.NovatekCamera;
 
@@ -274,22 +276,29 @@ public class NovatekControlTest {
     }
 
     @Test
-    public void closeSessionEndsTheRequests() {
-        assertEquals(0, camera.closeSession(-1).get("errorCode"));
+    public void closeSessionEndsTheRequestsEvenOneInFlight() throws Exception {
+        final LinkedBlockingQueue<HashMap<String, Object>> inFlight = new LinkedBlockingQueue<>();
+        // While the stand-in is held, the request waits for its answer.
+        synchronized (standIn) {
+            new Thread(() -> inFlight.add(camera.getSetting("ev", -1))).start();
+            Thread.sleep(300);
+            camera.closeSession(500);
+            assertEquals(-26, inFlight.poll(2, TimeUnit.SECONDS).get("errorCode"));
+        }
         assertEquals(-26, camera.getSetting("ev", -1).get("errorCode"));
     }
 
     @Test
     public void aCameraThatGoesAwayClosesTheSession() throws Exception {
         standIn.drop();
-        assertTrue(listener.closed.take());
+        assertEquals(Boolean.TRUE, listener.closed.poll(10, TimeUnit.SECONDS));
         assertEquals(-26, camera.getSetting("ev", -1).get("errorCode"));
     }
 
     @Test
     public void wifiReconnectClosesTheSession() throws Exception {
         assertEquals("reset_immediate", camera.setSetting("wifi_reconnect", "", -1).get("param"));
-        assertTrue(listener.closed.take());
+        assertEquals(Boolean.TRUE, listener.closed.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
