@@ -86,6 +86,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    */
   private String lastNotification;
   private Thread notifyThread;
+  private DatagramSocket notifySocket;
   private AitEventListener listener;
 
   protected AitCameraControl(Context context, CameraCallback cameraCallback) {
@@ -532,7 +533,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   // Listens for UDP broadcast notifications sent by the camera
-  private void startListener() {
+  private synchronized void startListener() {
     // Only one listener thread runs at a time. A second call does nothing while notifyThread is
     // set.
     if (notifyThread == null) {
@@ -542,16 +543,22 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         public void run() {
           DatagramSocket s = null;
           try {
-            // Binds to every interface so broadcast notifications are received.
-            s = new DatagramSocket(49142, InetAddress.getByName("0.0.0.0"));
+            // Binds to every interface so broadcast notifications are received. A thread that
+            // stopListener has already replaced does not bind at all.
+            synchronized (AitCameraControl.this) {
+              if (notifyThread != Thread.currentThread()) {
+                return;
+              }
+              s = notifySocket = new DatagramSocket(49142, InetAddress.getByName("0.0.0.0"));
+            }
             s.setBroadcast(true);
-            // The receive timeout lets the loop notice stopListener within about 500 ms, even when
-            // nothing arrives.
+            // stopListener closes the socket, which ends receive at once; the receive timeout is
+            // kept as a second way out.
             s.setSoTimeout(500);
             byte[] buffer = new byte[4096];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-            while (notifyThread != null) {
+            while (notifyThread == Thread.currentThread()) {
               // receive shrinks the packet length to the last datagram, so it must be reset, or
               // longer messages would be cut short.
               packet.setLength(buffer.length);
@@ -569,15 +576,22 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
               }
             }
           } catch (IOException e) {
-            e.printStackTrace();
+            // A socket that stopListener closed is no error.
+            if (notifyThread == Thread.currentThread()) {
+              e.printStackTrace();
+            }
           } finally {
             if (s != null) {
               s.close();
             }
           }
           // Also clears the field after a bind or receive error, so a later startListener can
-          // start a new thread.
-          notifyThread = null;
+          // start a new thread, but only while the field still holds this thread.
+          synchronized (AitCameraControl.this) {
+            if (notifyThread == Thread.currentThread()) {
+              notifyThread = null;
+            }
+          }
         }
       });
       notifyThread.start();
@@ -588,8 +602,12 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     return parseErrorCode(null, errorCodeStr);
   }
 
-  private void stopListener() {
+  private synchronized void stopListener() {
     notifyThread = null;
+    // Frees port 49142 at once, so the next startListener can bind it.
+    if (notifySocket != null) {
+      notifySocket.close();
+    }
   }
 
   /**

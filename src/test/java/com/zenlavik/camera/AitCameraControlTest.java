@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -59,7 +57,6 @@ public class AitCameraControlTest {
         locked.setWritable(false);
         standIn = new AitCamera(card, HOST);
         standIn.start();
-        awaitNotificationPortFree();
         camera = CameraBase.create(RuntimeEnvironment.getApplication(), "ait");
         listener = new RecordingListener(camera);
         connected = camera.connect(HOST, false, -1);
@@ -69,18 +66,6 @@ public class AitCameraControlTest {
     public void close() {
         camera.closeSession(-1);
         standIn.stop();
-    }
-
-    /** A control closed just before may still hold the notification port for up to 500 ms. */
-    static void awaitNotificationPortFree() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            try {
-                new DatagramSocket(AitCamera.NOTIFY_PORT).close();
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
     }
 
     @Test
@@ -263,10 +248,13 @@ public class AitCameraControlTest {
     }
 
     @Test
-    public void connectWithNoCameraFails() throws IOException {
+    public void aConnectRightAfterAFailedOneHearsNotifications() throws Exception {
         standIn.stop();
         assertEquals(-2, camera.connect(HOST, false, 2000).get("errorCode"));
         standIn.start();
+        assertEquals(0, camera.connect(HOST, false, -1).get("errorCode"));
+        standIn.notify("Camera.Preview.MJPEG.status.record=Recording");
+        assertEquals("Camera.Preview.MJPEG.status.record=Recording", listener.awaitEvent(0).get("param"));
     }
 
     @Test
