@@ -49,6 +49,7 @@ public class AitCamera {
     private final File card;
     private final InetAddress address;
     private final Map<String, String> properties = new LinkedHashMap<>();
+    private final Map<String, String> defaults = new LinkedHashMap<>();
     private Duration clockOffset = Duration.ZERO;
     private long recordStart;
     private HttpServer server;
@@ -84,6 +85,7 @@ public class AitCamera {
         };
         for (String[] p : defaults) {
             properties.put(p[0], p[1]);
+            this.defaults.put(p[0], p[1]);
         }
     }
 
@@ -201,6 +203,15 @@ public class AitCamera {
             }
         } else if (property.equals("SD0") && value.equals("format")) {
             deleteAll(card);
+        } else if (property.equals("camera_reset")) {
+            // Every setting goes back to its default; the status, which follows the recording, stays.
+            for (Map.Entry<String, String> p : defaults.entrySet()) {
+                if (!p.getKey().startsWith("Camera.Preview.MJPEG.status.")) {
+                    properties.put(p.getKey(), p.getValue());
+                }
+            }
+        } else if (property.equals("wifi_reconnect")) {
+            // Taken as a camera that restarts its Wi-Fi; the stand-in has none to restart.
         } else {
             String name = properties.containsKey(property) ? property : "Camera.Menu." + property;
             if (!properties.containsKey(name)) {

@@ -28,6 +28,7 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import stubs.AitCamera;
 
@@ -93,6 +94,10 @@ public class AitCameraControlTest {
         assertEquals(0, camera.setSetting("ev", "+1.0", -1).get("errorCode"));
         assertEquals("EVP100", standIn.get("Camera.Menu.EV"));
         assertEquals("+1.0", camera.getSetting("ev", -1).get("param"));
+        HashMap<String, Object> reset = camera.setSetting("camera_reset", "", -1);
+        assertEquals(0, reset.get("errorCode"));
+        assertEquals("complete", reset.get("param"));
+        assertEquals("0.0", camera.getSetting("ev", -1).get("param"));
 
         assertEquals(0, camera.setSetting("camera_clock", "2030-05-06 07:08:09", -1).get("errorCode"));
         Duration drift = Duration.between(LocalDateTime.of(2030, 5, 6, 7, 8, 9), standIn.clock());
@@ -232,6 +237,14 @@ public class AitCameraControlTest {
     public void udpNotificationsBecomeEvents() throws Exception {
         standIn.notify("Camera.Preview.MJPEG.status.record=Recording");
         assertEquals("Camera.Preview.MJPEG.status.record=Recording", listener.awaitEvent(0).get("param"));
+    }
+
+    @Test
+    public void wifiReconnectClosesTheSession() throws Exception {
+        HashMap<String, Object> result = camera.setSetting("wifi_reconnect", "", -1);
+        assertEquals(0, result.get("errorCode"));
+        assertEquals("reset_immediate", result.get("param"));
+        assertEquals(Boolean.TRUE, listener.closed.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
