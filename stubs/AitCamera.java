@@ -49,7 +49,7 @@ public class AitCamera {
     private final File card;
     private final InetAddress address;
     private final Map<String, String> properties = new LinkedHashMap<>();
-    private final Map<String, String> defaults = new LinkedHashMap<>();
+    private final String[][] defaults;
     private Duration clockOffset = Duration.ZERO;
     private long recordStart;
     private HttpServer server;
@@ -57,7 +57,7 @@ public class AitCamera {
     public AitCamera(File card, String address) throws IOException {
         this.card = card.getCanonicalFile();
         this.address = InetAddress.getByName(address);
-        String[][] defaults = {
+        defaults = new String[][] {
             {"Vendor.DeviceInfo.model", "Stand-in AIT camera"},
             {"Vendor.DeviceInfo.brand", "Stand-in"},
             {RECORD, "Standby"},
@@ -85,7 +85,6 @@ public class AitCamera {
         };
         for (String[] p : defaults) {
             properties.put(p[0], p[1]);
-            this.defaults.put(p[0], p[1]);
         }
     }
 
@@ -205,9 +204,9 @@ public class AitCamera {
             deleteAll(card);
         } else if (property.equals("camera_reset")) {
             // Every setting goes back to its default; the status, which follows the recording, stays.
-            for (Map.Entry<String, String> p : defaults.entrySet()) {
-                if (!p.getKey().startsWith("Camera.Preview.MJPEG.status.")) {
-                    properties.put(p.getKey(), p.getValue());
+            for (String[] p : defaults) {
+                if (!p[0].startsWith("Camera.Preview.MJPEG.status.")) {
+                    properties.put(p[0], p[1]);
                 }
             }
         } else if (property.equals("wifi_reconnect")) {
