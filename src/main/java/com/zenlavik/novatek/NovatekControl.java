@@ -149,7 +149,7 @@ public class NovatekControl extends CameraBase
             } else if (value.equals("7") || value.equalsIgnoreCase("1M")) {
                 value = "1280x960 1M";
             } else if (value.equalsIgnoreCase("30M")) {
-                value = "6400x4800 16M";
+                value = "6400x4800 30M";
             } else if (value.equalsIgnoreCase("20M")) {
                 value = "5120x3840 20M";
             } else if (value.equalsIgnoreCase("16M")) {

@@ -266,6 +266,8 @@ public class AitCameraControlTest {
         assertEquals(-2, camera.connect(HOST, false, 2000).get("errorCode"));
         standIn.start();
         assertEquals(0, camera.connect(HOST, false, -1).get("errorCode"));
+        // Past the old listener's 500 ms receive timeout, only the new listener can still hear it.
+        Thread.sleep(1000);
         standIn.notify("Camera.Preview.MJPEG.status.record=Recording");
         assertEquals("Camera.Preview.MJPEG.status.record=Recording", listener.awaitEvent(0).get("param"));
     }
