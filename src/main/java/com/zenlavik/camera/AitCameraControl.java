@@ -615,7 +615,6 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
    * arrives after closeSession is reported as -26 instead of being parsed.
    */
   private CgiResponse sendRequest(String url, int timeout) {
-    CgiResponse cgiResp;
     if (cancelled) {
       return new CgiResponse(-26);
     }
@@ -623,8 +622,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     if (cancelled) {
       return new CgiResponse(-26);
     }
-    cgiResp = new CgiResponse(resp);
-    return cgiResp;
+    return new CgiResponse(resp);
   }
 
   /**
@@ -684,23 +682,23 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
       for (Map.Entry<String, Object> entry : current.entrySet()) {
         String optionName;
-        String fullName2 = entry.getKey();
+        String cgiName = entry.getKey();
         String value = entry.getValue().toString();
-        fullName = toSettingKey(fullName2);
+        fullName = toSettingKey(cgiName);
         optionName = "";
 
         // Every key is registered, including list keys such as "Camera.Menu.List.AWB", which then
         // get empty options.
-        nameMap.put(fullName, fullName2);
+        nameMap.put(fullName, cgiName);
         if (fullName.equals("wb")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
@@ -708,163 +706,163 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
             // With no list from the camera, the defaults are indexes 0 to 6. These ranges must
             // match the branches in toDisplayValue.
             for (int i = 0; i <= 6; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("ev")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 12; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("light_frequency")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 1; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("photo_resolution")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 7; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("video_motion_det")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 3; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("video_resolution")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 3; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("video_audio")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 1; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("status")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 1; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
@@ -887,82 +885,82 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
           permissionMap.put(fullName, "settable");
           limitLengthMap.put(fullName, "1-32|8-32");
           limitCharMap.put(fullName, "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_- |0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
-        } else if (fullName2.startsWith("Vendor.DeviceInfo.")) {
+        } else if (cgiName.startsWith("Vendor.DeviceInfo.")) {
           // DeviceInfo fields go into the top-level result and can replace a default with the same
           // name, such as "model". "platform" and "sdk_ver" always keep the fixed values.
-          fullName = fullName2.replace("Vendor.DeviceInfo.", "");
+          fullName = cgiName.replace("Vendor.DeviceInfo.", "");
           if (!fullName.equals("platform") && !fullName.equals("sdk_ver")) {
             map.put(fullName, value);
           }
         } else if (fullName.equals("pip_style")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 1; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("parking_monitor")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 1; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else if (fullName.equals("video_cyclic")) {
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
           } else {
             for (int i = 0; i <= 3; i++) {
-              String value2 = toDisplayValue(fullName, String.valueOf(i), true);
+              String token = toDisplayValue(fullName, String.valueOf(i), true);
               String option = toDisplayValue(fullName, String.valueOf(i), false);
-              valueMap.put(fullName + "," + option, value2);
+              valueMap.put(fullName + "," + option, token);
               optionName += option + ";";
             }
           }
           optionsMap.put(fullName, optionName);
           permissionMap.put(fullName, "settable");
         } else {
-          if (fullName2.equals("Camera.Menu.UIMode")) {
-            Object list = current.get(toListKey(fullName2));
+          if (cgiName.equals("Camera.Menu.UIMode")) {
+            Object list = current.get(toListKey(cgiName));
             if (list != null) {
               String[] options = list.toString().split(",");
               for (String option : options) {
@@ -981,19 +979,19 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
                 availableModes.put("playback", false);
               }
             }
-          } else if (fullName2.equals("Camera.Menu.Playback")) {
+          } else if (cgiName.equals("Camera.Menu.Playback")) {
             availableModes.put("playback", true);
           }
           // Other settings get options only if the camera sent a matching list. They get no
           // permission entry.
-          Object list = current.get(toListKey(fullName2));
+          Object list = current.get(toListKey(cgiName));
           if (list != null) {
             String[] options = list.toString().split(",");
             for (String option : options) {
               if (!option.equals("")) {
-                String value2 = toDisplayValue(fullName, option, true);
+                String token = toDisplayValue(fullName, option, true);
                 option = toDisplayValue(fullName, option, false);
-                valueMap.put(fullName + "," + option, value2);
+                valueMap.put(fullName + "," + option, token);
                 optionName += option + ";";
               }
             }
@@ -1158,7 +1156,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
   /**
    * param is a path, or "action|path" where action replaces the default "dir". Files are fetched
-   * 16 at a time, starting at index g_fileID.
+   * 16 at a time, starting at index fileIndex.
    */
   @Override
   public HashMap<String, Object> listFiles(String param, int timeout) {
@@ -1168,7 +1166,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
     ArrayList<String> files = new ArrayList<>();
     ArrayList<HashMap<String, String>> infos = new ArrayList<>();
-    String dir;
+    String size;
     String path = param;
     String type = "dir";
 
@@ -1185,20 +1183,20 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       path = path.substring(1, path.length());
     }
 
-    int g_fileID = 0;
+    int fileIndex = 0;
     if (path.endsWith("/")) {
       path = path.substring(0, path.length() - 1);
     }
     do {
-      CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, type, path, "all", 16, g_fileID), timeout);
+      CgiResponse resp = sendRequest(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, type, path, "all", 16, fileIndex), timeout);
       if (resp.code != 0) {
         return resp.errorMap();
       }
 
-      dir = null;
+      size = null;
       String filename = null;
       String name = null;
-      String size = null;
+      String format = null;
       String permission = null;
       String resolution = null;
       String fps = null;
@@ -1216,31 +1214,30 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
           String[] s = name.split("/");
           filename = s[s.length - 1];
         } else if (item.endsWith(".file.format")) {
-          size = entry.value;
+          format = entry.value;
           resolution = entry.attributes.get("size");
           fps = entry.attributes.get("fps");
           duration = entry.attributes.get("time");
         } else if (item.endsWith(".file.size")) {
-          dir = entry.value;
+          size = entry.value;
         } else if (item.endsWith(".file.time")) {
           String date = entry.value;
 
-          // A path already listed is skipped without advancing g_fileID or counter, so a page that
+          // A path already listed is skipped without advancing fileIndex or counter, so a page that
           // repeats a path ends the paging loop.
           if (name != null && files.contains(name)) {
             continue;
           }
 
           // Fields are collected from name, format, size and attr entries, and a ".file.time"
-          // entry closes one file. Only files with all four present are listed. The value reported
-          // as "size" comes from ".file.size".
-          if (name != null && filename != null && size != null && dir != null && permission != null) {
+          // entry closes one file. Only files with all four present are listed.
+          if (name != null && filename != null && format != null && size != null && permission != null) {
             files.add(name);
             HashMap<String, String> info = new HashMap<>();
             info.put("name", filename);
             info.put("path", name);
             info.put("date", date);
-            info.put("size", dir);
+            info.put("size", size);
             if (permission.equals("R")) {
               info.put("permission", "readonly");
             }
@@ -1257,9 +1254,9 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
             infos.add(info);
           }
           fps = resolution = duration = null;
-          g_fileID++;
+          fileIndex++;
           counter++;
-          size = dir = name = filename = permission = null;
+          format = size = name = filename = permission = null;
         } else if (item.endsWith(".file.attr")) {
           permission = entry.value;
         }
@@ -1295,7 +1292,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       return resultMap(-2);
     }
 
-    String params;
+    String url;
     if (type.equals("camera_clock")) {
       if (param == null) {
         return resultMap(-5);
@@ -1304,7 +1301,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(param);
         // Input "yyyy-MM-dd HH:mm:ss" is sent with every field separated by '$'.
         param = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss").format(date);
-        params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "TimeSettings", param);
+        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "TimeSettings", param);
       } catch (ParseException e) {
         e.printStackTrace();
         return resultMap(-5);
@@ -1318,10 +1315,10 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         return resultMap(-5);
       }
       // The SSID and key are set in one request with two property/value pairs, each URL-encoded.
-      params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.WIFI_AP.SSID", Uri.encode(str[0]), "Net.WIFI_AP.CryptoKey", Uri.encode(str[1]));
+      url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.WIFI_AP.SSID", Uri.encode(str[0]), "Net.WIFI_AP.CryptoKey", Uri.encode(str[1]));
     } else if (type.equals("format")) {
       // SD1 is used only when "Camera.Menu.SD1" was present at connect.
-      params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", sdCardPresent ? "SD1" : "SD0", "format");
+      url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", sdCardPresent ? "SD1" : "SD0", "format");
     } else if (type.equals("mode")) {
       if (param == null || !availableModes.containsKey(param)) {
         return resultMap(-5);
@@ -1329,13 +1326,13 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
 
       // Leaving video, or an unknown mode, is refused with -30 while the camera is recording.
       if (!param.equals("video") && (currentMode == null || currentMode.equals("video"))) {
-        HashMap<String, Object> params2 = getSetting("status", timeout);
-        if (params2.get("errorCode").equals(0)) {
-          if (params2.get("param").equals("record")) {
+        HashMap<String, Object> status = getSetting("status", timeout);
+        if (status.get("errorCode").equals(0)) {
+          if (status.get("param").equals("record")) {
             return resultMap(-30);
           }
         } else {
-          return params2;
+          return status;
         }
       }
 
@@ -1343,7 +1340,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       // mode branch below records the new mode and calls setSetting again to send the UIMode
       // request.
       if (!param.equals("playback") && (currentMode == null || currentMode.equals("playback"))) {
-        params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Playback", "exit");
+        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Playback", "exit");
       } else if ((param.equals("video") && availableModes.get("video"))
         || (param.equals("photo") && availableModes.get("photo"))
         || (param.equals("playback") && availableModes.get("playback"))) {
@@ -1366,9 +1363,9 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
           }
         }
         if (param.equals("playback")) {
-          params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Playback", "enter");
+          url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Playback", "enter");
         } else {
-          params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "UIMode", param.equals("video") ? "VIDEO" : "CAMERA");
+          url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "UIMode", param.equals("video") ? "VIDEO" : "CAMERA");
         }
       } else {
         // A mode that is known but flagged false is only recorded locally. No request is sent.
@@ -1402,17 +1399,17 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
         if (map.get("param").toString().equalsIgnoreCase(param)) {
           return resultMap(0, "type", type);
         }
-        params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", prop);
+        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", prop);
       } else if (fullName.startsWith("Camera.Menu.")) {
         // Menu settings use only the last segment as the property, so "Camera.Menu.AWB" is sent as
         // "AWB", with the token from valueMap.
-        params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", prop, Uri.encode(value));
+        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", prop, Uri.encode(value));
       } else {
-        params = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", fullName, Uri.encode(value));
+        url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", fullName, Uri.encode(value));
       }
     }
 
-    CgiResponse resp = sendRequest(params, timeout);
+    CgiResponse resp = sendRequest(url, timeout);
     if (resp.code != 0) {
       return resp.errorMap();
     }
@@ -1521,13 +1518,13 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  public void downloadThumbnail(final Object tag, final File file, String saveName, boolean override, int bufferSize, final int timeout) {
+  public void downloadThumbnail(final Object tag, final File file, String path, boolean override, int bufferSize, final int timeout) {
     URL url = null;
 
-    if (saveName != null) {
+    if (path != null) {
       // Thumbnails are served under "/thumb" with "/SD/" removed from the path, so "/SD/x.jpg"
       // becomes "/thumb/x.jpg".
-      String fullURL = String.format("http://%s/thumb%s", host, saveName.replaceAll("/SD/", "/"));
+      String fullURL = String.format("http://%s/thumb%s", host, path.replaceAll("/SD/", "/"));
       try {
         url = new URL(fullURL);
       } catch (MalformedURLException e) {
@@ -1536,7 +1533,7 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     if (url != null && file != null) {
-      thumbDownloader.download(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, saveName, override, bufferSize, url, 1, false, timeout == -1 ? 10000 : timeout, new DownloadCallbacks.Callback() {
+      thumbDownloader.download(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path, override, bufferSize, url, 1, false, timeout == -1 ? 10000 : timeout, new DownloadCallbacks.Callback() {
         @Override
         public void onStopRequested(MediaTask task, DownloadResult result) {
           // A thumbnail download cannot be stopped once started. Stop requests are answered with
@@ -1546,11 +1543,11 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
       });
     } else {
       // Failures are reported on the main thread with total -1. A null file gives
-      // FILE_CREATE_FAIL. A null saveName or a bad URL gives SOURCE_NOT_FOUND.
+      // FILE_CREATE_FAIL. A null path or a bad URL gives SOURCE_NOT_FOUND.
       MainThreadUtil.post(new Runnable() {
         @Override
         public void run() {
-          MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, saveName);
+          MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path);
           if (file == null) {
             onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
           } else {
@@ -1562,11 +1559,11 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  public void downloadFile(final Object tag, final File file, String saveName, boolean override, int bufferSize, boolean continueDownload, final int timeout) {
+  public void downloadFile(final Object tag, final File file, String path, boolean override, int bufferSize, boolean continueDownload, final int timeout) {
     URL url = null;
 
-    if (saveName != null) {
-      String fullURL = String.format("http://%s%s", host, saveName);
+    if (path != null) {
+      String fullURL = String.format("http://%s%s", host, path);
       try {
         url = new URL(fullURL);
       } catch (MalformedURLException e) {
@@ -1575,12 +1572,12 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     if (url != null && file != null) {
-      fileDownloader.download(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, saveName, override, bufferSize, url, 1, continueDownload, timeout == -1 ? 10000 : timeout, null);
+      fileDownloader.download(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, override, bufferSize, url, 1, continueDownload, timeout == -1 ? 10000 : timeout, null);
     } else {
       MainThreadUtil.post(new Runnable() {
         @Override
         public void run() {
-          MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, saveName);
+          MediaTask task = new MediaTask(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, path);
           if (file == null) {
             onDownloadFinished(null, task, 0, -1, DownloadErrorCode.DOWNLOAD_FILE_CREATE_FAIL);
           } else {
@@ -1634,50 +1631,50 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
     }
 
     if (param.equals("wifi")) {
-      HashMap<String, Object> params1 = getSetting("wifi_ssid", timeout);
-      if (params1.get("errorCode").equals(0)) {
-        Object p = params1.get("param");
-        params1 = getSetting("wifi_password", timeout);
-        if (params1.get("errorCode").equals(0)) {
-          Object p2 = params1.get("param");
-          return resultMap(0, "type", param, "param", p + "|" + p2);
+      HashMap<String, Object> result = getSetting("wifi_ssid", timeout);
+      if (result.get("errorCode").equals(0)) {
+        Object ssid = result.get("param");
+        result = getSetting("wifi_password", timeout);
+        if (result.get("errorCode").equals(0)) {
+          Object password = result.get("param");
+          return resultMap(0, "type", param, "param", ssid + "|" + password);
         } else {
-          return params1;
+          return result;
         }
       } else {
-        return params1;
+        return result;
       }
     } else if (param.equals("mode")) {
       // The mode is resolved in order: playback running, then UIMode, then the cached currentMode.
       // Each step that reads from the camera also updates currentMode.
       if (availableModes.containsKey("playback") && availableModes.get("playback")) {
-        HashMap<String, Object> params1 = getSetting("Camera.Menu.Playback", timeout);
-        if (params1.get("errorCode").equals(0)) {
-          if (params1.get("param").toString().equalsIgnoreCase("running")) {
+        HashMap<String, Object> result = getSetting("Camera.Menu.Playback", timeout);
+        if (result.get("errorCode").equals(0)) {
+          if (result.get("param").toString().equalsIgnoreCase("running")) {
             currentMode = "playback";
             return resultMap(0, "type", param, "param", "playback");
           }
         } else {
-          return params1;
+          return result;
         }
       }
 
       if ((availableModes.containsKey("video") && availableModes.get("video"))
         || (availableModes.containsKey("photo") && availableModes.get("photo"))) {
-        HashMap<String, Object> params1 = getSetting("Camera.Menu.UIMode", timeout);
-        if (params1.get("errorCode").equals(0)) {
-          if (params1.get("param").toString().equalsIgnoreCase("video")) {
+        HashMap<String, Object> result = getSetting("Camera.Menu.UIMode", timeout);
+        if (result.get("errorCode").equals(0)) {
+          if (result.get("param").toString().equalsIgnoreCase("video")) {
             currentMode = "video";
             return resultMap(0, "type", param, "param", "video");
-          } else if (params1.get("param").toString().equalsIgnoreCase("camera")) {
+          } else if (result.get("param").toString().equalsIgnoreCase("camera")) {
             currentMode = "photo";
             return resultMap(0, "type", param, "param", "photo");
-          } else if (params1.get("param").toString().equalsIgnoreCase("playback")) {
+          } else if (result.get("param").toString().equalsIgnoreCase("playback")) {
             currentMode = "playback";
             return resultMap(0, "type", param, "param", "playback");
           }
         } else {
-          return params1;
+          return result;
         }
       }
 
@@ -1718,13 +1715,13 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  public HashMap<String, Object> getStreamUrl(String dir, String type, int timeout) {
-    return (dir == null ? resultMap(-5) : resultMap(0, "param", String.format("http://%s%s", host, dir)));
+  public HashMap<String, Object> getStreamUrl(String path, String desc, int timeout) {
+    return (path == null ? resultMap(-5) : resultMap(0, "param", String.format("http://%s%s", host, path)));
   }
 
   @Override
-  public void downloadHttp(String url, boolean download, int timeout) {
-    fileDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, url, download, true);
+  public void downloadHttp(String path, boolean notify, int timeout) {
+    fileDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, path, notify, true);
   }
 
   @Override
@@ -1912,8 +1909,8 @@ public class AitCameraControl extends CameraBase implements FileDownloader.Downl
   }
 
   @Override
-  public void onCameraEvent(int param) {
-    switch (param) {
+  public void onCameraEvent(int event) {
+    switch (event) {
       case 59: {
         // The field is copied to a local first, because setSettingValue clears it on another thread after
         // its wait ends.
