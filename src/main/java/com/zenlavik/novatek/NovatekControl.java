@@ -2170,7 +2170,7 @@ public class NovatekControl extends CameraBase
 
     @Override
     public HashMap<String, Object> closeSession(int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
 
         // Both downloaders are cancelled before anything else, so no transfer runs on past the
         // session.
@@ -2180,9 +2180,9 @@ public class NovatekControl extends CameraBase
         // load, and connection.getState() is not 0. release and the wifi_reconnect path set
         // disconnected before calling here, so they never send it.
         if (disconnected || !needsExtendedInit || connection.getState() == 0) {
-            parent = resultMap(0);
+            response = resultMap(0);
         } else {
-            parent = fetchStatusInfo(timeout);
+            response = fetchStatusInfo(timeout);
         }
         // This is set before httpSender is cancelled and the socket closed, so a sendCommand still
         // blocked on another thread returns -26 when its fetch ends.
@@ -2193,7 +2193,7 @@ public class NovatekControl extends CameraBase
 
         clearCaches();
 
-        return parent;
+        return response;
     }
 
     @Override
@@ -2237,10 +2237,10 @@ public class NovatekControl extends CameraBase
                         // "yyyy-MM-dd".
                         path = path.replace("A:", "");
                         path = path.replace("\\", "/");
-                        String name2 = path.split("/")[path.split("/").length - 1];
+                        String fileName = path.split("/")[path.split("/").length - 1];
                         time = time.replace("/", "-");
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("name", name2);
+                        map.put("name", fileName);
                         map.put("path", path);
                         map.put("date", time);
                         map.put("size", size);
@@ -2278,7 +2278,7 @@ public class NovatekControl extends CameraBase
      */
     @Override
     protected HashMap<String, Object> setSettingValue(String type, String value, boolean forced, int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
         HashMap<String, Object> result;
         String url;
         ApiResponse xml = null;
@@ -2302,11 +2302,11 @@ public class NovatekControl extends CameraBase
         if (currentMode != null &&
             currentMode.equals("video") &&
             isModeDependent(type, value)) {
-            parent = getSetting("status", timeout);
-            if (!parent.get("errorCode").equals(0)) {
-                return parent;
+            response = getSetting("status", timeout);
+            if (!response.get("errorCode").equals(0)) {
+                return response;
             }
-            if (parent.get("param").equals("record")) {
+            if (response.get("param").equals("record")) {
                 return resultMap(-30);
             }
         }
@@ -2316,9 +2316,9 @@ public class NovatekControl extends CameraBase
         // Live view is stopped before the change and restarted further down even when the change
         // failed.
         if (forced && liveViewChanged) {
-            parent = stopLiveView(timeout);
-            if (!parent.get("errorCode").equals(0)) {
-                return parent;
+            response = stopLiveView(timeout);
+            if (!response.get("errorCode").equals(0)) {
+                return response;
             }
         }
 
@@ -2334,33 +2334,33 @@ public class NovatekControl extends CameraBase
                 // The value must split into exactly two parts on "|". The SSID is set first, and
                 // the password only when that succeeded. A "|" inside either part gives -5; the
                 // character lists for wifi leave it out.
-                String[] ss = value.split("\\|");
-                if (ss.length == 2) {
-                    parent = setSettingValue("wifi_ssid", ss[0], false, timeout);
-                    if (parent.get("errorCode").equals(0)) {
-                        parent = setSettingValue("wifi_password", ss[1], false, timeout);
+                String[] parts = value.split("\\|");
+                if (parts.length == 2) {
+                    response = setSettingValue("wifi_ssid", parts[0], false, timeout);
+                    if (response.get("errorCode").equals(0)) {
+                        response = setSettingValue("wifi_password", parts[1], false, timeout);
                     }
                 } else {
-                    parent = resultMap(-5);
+                    response = resultMap(-5);
                 }
             } else {
-                parent = resultMap(-5);
+                response = resultMap(-5);
             }
         } else if (type.equals("wifi_station") &&
                    (stationMode = rawValues.get("wifi_station")) != null &&
                    stationMode.equals("simplo")) {
             if (value != null) {
-                String[] ss = value.split("\\|");
-                if (ss.length == 2) {
-                    parent = setSettingValue("wifi_station_ssid", ss[0], false, timeout);
-                    if (parent.get("errorCode").equals(0)) {
-                        parent = setSettingValue("wifi_station_password", ss[1], false, timeout);
+                String[] parts = value.split("\\|");
+                if (parts.length == 2) {
+                    response = setSettingValue("wifi_station_ssid", parts[0], false, timeout);
+                    if (response.get("errorCode").equals(0)) {
+                        response = setSettingValue("wifi_station_password", parts[1], false, timeout);
                     }
                 } else {
-                    parent = resultMap(-5);
+                    response = resultMap(-5);
                 }
             } else {
-                parent = resultMap(-5);
+                response = resultMap(-5);
             }
         } else {
             if (type.equals("camera_clock")) {
@@ -2374,22 +2374,22 @@ public class NovatekControl extends CameraBase
                     value = null;
                 }
                 if (value != null) {
-                    String[] ss = value.split(" ");
-                    if (ss.length == 2) {
-                        parent = setSettingValue("camera_date", ss[0], false, timeout);
-                        if (parent.get("errorCode").equals(0)) {
-                            parent = setSettingValue("camera_time", ss[1], false, timeout);
+                    String[] parts = value.split(" ");
+                    if (parts.length == 2) {
+                        response = setSettingValue("camera_date", parts[0], false, timeout);
+                        if (response.get("errorCode").equals(0)) {
+                            response = setSettingValue("camera_time", parts[1], false, timeout);
                         }
                     } else {
-                        parent = resultMap(-5);
+                        response = resultMap(-5);
                     }
                 } else {
-                    parent = resultMap(-5);
+                    response = resultMap(-5);
                 }
             } else if (type.equals("format") && (value == null || value.equals(""))) {
-                parent = getSetting("card_status", timeout);
-                if (parent.get("errorCode").equals(0)) {
-                    parent = setSettingValue(type, parent.get("param").equals("removed")? "0" : "1", false, timeout);
+                response = getSetting("card_status", timeout);
+                if (response.get("errorCode").equals(0)) {
+                    response = setSettingValue(type, response.get("param").equals("removed")? "0" : "1", false, timeout);
                 }
             } else {
                 if (type.equals("wifi_station_timeout")) {
@@ -2467,14 +2467,14 @@ public class NovatekControl extends CameraBase
                                 }
                             }
                         }
-                        parent = resultMap(status);
+                        response = resultMap(status);
                     } else {
-                        parent = xml.errorMap();
+                        response = xml.errorMap();
                     }
                 } else {
                     // xml stays null when a required value was missing, and that is reported as
                     // -5.
-                    parent = resultMap(-5);
+                    response = resultMap(-5);
                 }
             }
         }
@@ -2485,8 +2485,8 @@ public class NovatekControl extends CameraBase
                 return result;
             }
         }
-        if (!parent.get("errorCode").equals(0)) {
-            result = parent;
+        if (!response.get("errorCode").equals(0)) {
+            result = response;
         } else {
             if (type.equals("wifi") ||
                 type.equals("wifi_ssid") ||
@@ -2651,16 +2651,16 @@ public class NovatekControl extends CameraBase
                         if (!result.get("errorCode").equals(0)) {
                             return result;
                         }
-                        Object type2 = result.get("param");
-                        if (type2 != null) {
+                        Object param = result.get("param");
+                        if (param != null) {
                             if (type.equals("wifi")) {
-                                String[] ss = type2.toString().split("\\|");
-                                if (ss.length == 2) {
-                                    response.put("wifi_ssid", ss[0]);
-                                    response.put("wifi_password", ss[1]);
+                                String[] parts = param.toString().split("\\|");
+                                if (parts.length == 2) {
+                                    response.put("wifi_ssid", parts[0]);
+                                    response.put("wifi_password", parts[1]);
                                 }
                             }
-                            response.put(type, type2);
+                            response.put(type, param);
                         }
                     }
                 }
@@ -2742,18 +2742,18 @@ public class NovatekControl extends CameraBase
 
     @Override
     public void downloadThumbnail(final Object tag, final File file, final String path,
-                                     final boolean overwrite, final int priority, final int timeout) {
-        String url = String.format("http://%s%s?custom=1&cmd=%s", host, path, "4001");
-        URL url2 = null;
+                                     final boolean overwrite, final int bufferSize, final int timeout) {
+        String fullURL = String.format("http://%s%s?custom=1&cmd=%s", host, path, "4001");
+        URL url = null;
         try {
-            url2 = new URL(url);
+            url = new URL(fullURL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
         // Bad input is reported through onDownloadFinished posted to the main thread, so the
         // listener is never called from inside this method. A null file gives
         // DOWNLOAD_FILE_CREATE_FAIL; a bad URL or null path gives DOWNLOAD_SOURCE_NOT_FOUND.
-        if (url2 == null || file == null || path == null) {
+        if (url == null || file == null || path == null) {
             MainThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2798,22 +2798,22 @@ public class NovatekControl extends CameraBase
         };
         // Thumbnails are always fetched without resume.
         thumbnailDownloader.download(MediaTask.MediaType.MEDIA_TYPE_THUMB, tag, file, path,
-                overwrite, priority, url2, 1, false, timeout == -1 ? 10000 : timeout, callback);
+                overwrite, bufferSize, url, 1, false, timeout == -1 ? 10000 : timeout, callback);
     }
 
     @Override
     public void downloadFile(final Object tag, final File file, final String path,
-                                final boolean overwrite, final int priority,
+                                final boolean overwrite, final int bufferSize,
                                 boolean resume, final int timeout) {
         // The file is fetched straight from host plus path, so path must start with "/".
-        String url = String.format("http://%s%s", host, path);
-        URL url2 = null;
+        String fullURL = String.format("http://%s%s", host, path);
+        URL url = null;
         try {
-            url2 = new URL(url);
+            url = new URL(fullURL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        if (url2 == null || file == null || path == null) {
+        if (url == null || file == null || path == null) {
             MainThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2846,7 +2846,7 @@ public class NovatekControl extends CameraBase
                 result.finish();
             }
         };
-        mediaDownloader.download(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, overwrite, priority, url2, 3, resume,
+        mediaDownloader.download(MediaTask.MediaType.MEDIA_TYPE_FILE, tag, file, path, overwrite, bufferSize, url, 3, resume,
                 timeout == -1 ? 10000 : timeout, callback);
     }
 
@@ -2872,7 +2872,7 @@ public class NovatekControl extends CameraBase
 
     @Override
     public HashMap<String, Object> getSetting(String type, int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
 
         if (type == null) {
             return resultMap(-5);
@@ -2907,15 +2907,15 @@ public class NovatekControl extends CameraBase
                 int code = parseStatus(status);
                 if (code == 0) {
                     if (text != null) {
-                        parent = resultMap(0, "type", type, "param", toDisplayValue(type, text));
+                        response = resultMap(0, "type", type, "param", toDisplayValue(type, text));
                     } else {
-                        parent = resultMap(-6);
+                        response = resultMap(-6);
                     }
                 } else {
-                    parent = resultMap(code);
+                    response = resultMap(code);
                 }
             } else {
-                parent = xml.errorMap();
+                response = xml.errorMap();
             }
         } else if (type.equals("driverid")) {
             String url = String.format("http://%s/?custom=1&cmd=%s",
@@ -2936,20 +2936,20 @@ public class NovatekControl extends CameraBase
                 int code = parseStatus(status);
                 if (code == 0) {
                     if (text != null) {
-                        parent = resultMap(0, "type", type, "param", toDisplayValue(type, text));
+                        response = resultMap(0, "type", type, "param", toDisplayValue(type, text));
                     } else {
-                        parent = resultMap(-6);
+                        response = resultMap(-6);
                     }
                 } else {
-                    parent = resultMap(code);
+                    response = resultMap(code);
                 }
             } else {
-                parent = xml.errorMap();
+                response = xml.errorMap();
             }
         } else if (type.equals("mode")) {
             // mode is answered from the cached currentMode, which stays null until a mode is set
             // or pushed.
-            parent = resultMap(0, "type", type, "param", currentMode);
+            response = resultMap(0, "type", type, "param", currentMode);
         } else if (wifiSupported && type.equals("wifi")) {
             String url = String.format("http://%s/?custom=1&cmd=%s",
                     host, toCommandName(type));
@@ -2972,36 +2972,36 @@ public class NovatekControl extends CameraBase
                     }
                 }
                 if (ssid != null && passphrase != null) {
-                    parent = resultMap(0, "type", type, "param", ssid + "|" + passphrase);
+                    response = resultMap(0, "type", type, "param", ssid + "|" + passphrase);
                 } else {
-                    parent = resultMap(-6);
+                    response = resultMap(-6);
                 }
             } else {
-                parent = xml.errorMap();
+                response = xml.errorMap();
             }
         } else if (wifiSupported && type.equals("wifi_ssid")) {
-            parent = getSetting("wifi", timeout);
-            if (parent.get("errorCode").equals(0)) {
-                parent = resultMap(0, "type", type, "param", parent.get("param").toString().split("\\|")[0]);
+            response = getSetting("wifi", timeout);
+            if (response.get("errorCode").equals(0)) {
+                response = resultMap(0, "type", type, "param", response.get("param").toString().split("\\|")[0]);
             }
         } else if (wifiSupported && type.equals("wifi_password")) {
-            parent = getSetting("wifi", timeout);
-            if (parent.get("errorCode").equals(0)) {
-                parent = resultMap(0, "type", type, "param", parent.get("param").toString().split("\\|")[1]);
+            response = getSetting("wifi", timeout);
+            if (response.get("errorCode").equals(0)) {
+                response = resultMap(0, "type", type, "param", response.get("param").toString().split("\\|")[1]);
             }
         } else {
             // Any other type costs a full 3014 dump; a key missing from it gives -2.
-            parent = getAllSettings(false, timeout);
-            if (parent.get("errorCode").equals(0)) {
-                Object value = parent.get(type);
+            response = getAllSettings(false, timeout);
+            if (response.get("errorCode").equals(0)) {
+                Object value = response.get(type);
                 if (value != null) {
-                    parent = resultMap(0, "type", type, "param", value);
+                    response = resultMap(0, "type", type, "param", value);
                 } else {
-                    parent = resultMap(-2);
+                    response = resultMap(-2);
                 }
             }
         }
-        return parent;
+        return response;
     }
 
     @Override
@@ -3018,12 +3018,12 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    public void downloadHttp(String path, boolean overwrite, int timeout) {
+    public void downloadHttp(String path, boolean notify, int timeout) {
         // Cancels HTTP media downloads, limited to path when one is given.
         if (path != null) {
-            mediaDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, path, overwrite, true);
+            mediaDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, path, notify, true);
         } else {
-            mediaDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, null, overwrite, true);
+            mediaDownloader.cancel(DownloadCallbacks.Type.HTTP_DOWNLOAD, null, null, notify, true);
         }
     }
 
@@ -3050,10 +3050,10 @@ public class NovatekControl extends CameraBase
 
     @Override
     public HashMap<String, Object> getSettingInfo(String type, int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
 
         if (type == null) {
-            parent = resultMap(-5);
+            response = resultMap(-5);
         } else {
             Object options = this.options.get(type);
             Object permission = permissions.get(type);
@@ -3062,21 +3062,21 @@ public class NovatekControl extends CameraBase
             // -2 only when the type has no options entry; loadSettings gives one to every listed
             // key.
             if (options != null) {
-                parent = resultMap(0, "type", type, "param", options);
+                response = resultMap(0, "type", type, "param", options);
                 if (permission != null) {
-                    parent.put("permission", permission);
+                    response.put("permission", permission);
                 }
                 if (limitLength != null) {
-                    parent.put("limit_length", limitLength);
+                    response.put("limit_length", limitLength);
                 }
                 if (limitCharacter != null) {
-                    parent.put("limit_character", limitCharacter);
+                    response.put("limit_character", limitCharacter);
                 }
             } else {
-                parent = resultMap(-2);
+                response = resultMap(-2);
             }
         }
-        return parent;
+        return response;
     }
 
     @Override
@@ -3101,10 +3101,10 @@ public class NovatekControl extends CameraBase
 
     @Override
     public HashMap<String, Object> deleteFile(String path, int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
 
         if (path == null) {
-            parent = resultMap(-5);
+            response = resultMap(-5);
         } else {
             // e.g. "/CARDV/MOVIE/a.MP4" becomes "A:\CARDV\MOVIE\a.MP4" and is URL-encoded into
             // str.
@@ -3123,12 +3123,12 @@ public class NovatekControl extends CameraBase
                         break;
                     }
                 }
-                parent = resultMap(parseStatus(status));
+                response = resultMap(parseStatus(status));
             } else {
-                parent = xml.errorMap();
+                response = xml.errorMap();
             }
         }
-        return parent;
+        return response;
     }
 
     @Override
@@ -3137,7 +3137,7 @@ public class NovatekControl extends CameraBase
                 host, "2016");
 
         ApiResponse xml = sendCommand(url, timeout);
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
         if (xml.code == 0) {
             String text = null;
             String status = null;
@@ -3154,17 +3154,17 @@ public class NovatekControl extends CameraBase
                 if (text != null) {
                     // Returns the raw function.value, not the "idle"/"record" labels
                     // getAllSettings uses.
-                    parent = resultMap(0, "param", text);
+                    response = resultMap(0, "param", text);
                 } else {
-                    parent = resultMap(-6);
+                    response = resultMap(-6);
                 }
             } else {
-                parent = resultMap(code);
+                response = resultMap(code);
             }
         } else {
-            parent = xml.errorMap();
+            response = xml.errorMap();
         }
-        return parent;
+        return response;
     }
 
     @Override
@@ -3179,7 +3179,7 @@ public class NovatekControl extends CameraBase
 
     @Override
     public HashMap<String, Object> capturePhoto(int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
         String url = String.format("http://%s/?custom=1&cmd=%s",
                 host, "1001");
 
@@ -3188,7 +3188,7 @@ public class NovatekControl extends CameraBase
         if (xml.code == 0) {
             String path = null;
             String status = null;
-            String canRecord = null;
+            String freePictures = null;
 
             for (XmlEntry entry: xml.entries) {
                 String name = entry.name.toLowerCase();
@@ -3197,34 +3197,34 @@ public class NovatekControl extends CameraBase
                 } else if (name.equals("function.file.fpath")) {
                     path = entry.value;
                 } else if (name.equals("function.freepicnum")) {
-                    canRecord = entry.value;
+                    freePictures = entry.value;
                 }
             }
 
             int code = parseStatus(status);
             if (code == 0) {
-                parent = resultMap(0);
+                response = resultMap(0);
                 if (path != null) {
                     // Same path conversion as listFiles. freepicnum is reported as photo_free.
-                    parent.put("param", path.replace("A:", "").replace("\\", "/"));
+                    response.put("param", path.replace("A:", "").replace("\\", "/"));
                 }
-                if (canRecord != null) {
-                    parent.put("photo_free", canRecord);
+                if (freePictures != null) {
+                    response.put("photo_free", freePictures);
                 }
             } else {
-                parent = resultMap(code);
+                response = resultMap(code);
             }
         } else {
-            parent = xml.errorMap();
+            response = xml.errorMap();
         }
-        return parent;
+        return response;
     }
 
     protected HashMap<String, Object> getFileMetadata(String path, int timeout) {
-        HashMap<String, Object> parent;
+        HashMap<String, Object> response;
 
         if (path == null) {
-            parent = resultMap(-5);
+            response = resultMap(-5);
         } else {
             String url = String.format("http://%s%s?custom=1&cmd=%s",
                     host, path, "4005");
@@ -3234,7 +3234,7 @@ public class NovatekControl extends CameraBase
                 String text = null;
                 String status = null;
                 String fps = null;
-                String resolution = null;
+                String duration = null;
                 String width = null;
                 String height = null;
 
@@ -3263,32 +3263,32 @@ public class NovatekControl extends CameraBase
                             } else if (s.contains("framerate")) {
                                 fps = s.replace("framerate:", "").replace(" ", "");
                             } else if (s.contains("length")) {
-                                resolution = s.replace("length:", "")
+                                duration = s.replace("length:", "")
                                         .replace(" ", "")
                                         .replace("sec", "");
                             }
                         }
-                        parent = resultMap(0);
+                        response = resultMap(0);
                         if (width != null && height != null) {
-                            parent.put("resolution", width + "x" + height);
+                            response.put("resolution", width + "x" + height);
                         }
                         if (fps != null) {
-                            parent.put("fps", fps);
+                            response.put("fps", fps);
                         }
-                        if (resolution != null) {
-                            parent.put("duration", resolution);
+                        if (duration != null) {
+                            response.put("duration", duration);
                         }
                     } else {
-                        parent = resultMap(-6);
+                        response = resultMap(-6);
                     }
                 } else {
-                    parent = resultMap(code);
+                    response = resultMap(code);
                 }
             } else {
-                parent = xml.errorMap();
+                response = xml.errorMap();
             }
         }
-        return parent;
+        return response;
     }
 
     @Override
@@ -3319,7 +3319,7 @@ public class NovatekControl extends CameraBase
     }
 
     @Override
-    public void onCameraEvent(int timeout) {}
+    public void onCameraEvent(int event) {}
 
     protected HashMap<String, Object> startLiveView(int timeout) {
         String url = String.format("http://%s/?custom=1&cmd=%s&par=%d",
@@ -3464,7 +3464,7 @@ public class NovatekControl extends CameraBase
         ApiResponse xml = sendCommand(url, timeout);
         if (xml.code == 0) {
             String index = null;
-            String type = null;
+            String size = null;
             ArrayList<String> list = new ArrayList<>();
 
             for (XmlEntry entry: xml.entries) {
@@ -3474,20 +3474,20 @@ public class NovatekControl extends CameraBase
                 } else if (name.equals("list.item.index")) {
                     index = entry.value;
                 } else if (name.equals("list.item.size")) {
-                    type = entry.value;
+                    size = entry.value;
                 } else if (name.equals("list.item.framerate")) {
                     String value = entry.value;
 
-                    if (index != null && type != null) {
+                    if (index != null && size != null) {
                         // Example: size "1920*1080" with framerate "30" gives "1920x1080 30P".
                         // Parsing the two numbers drops leading zeros, so "0848*0480" gives
                         // "848x480 30P". A size that does not split into two numbers keeps its
                         // lowercased text.
-                        String display = type.toLowerCase().replace("*", "x") + " " + value + "P";
-                        String[] ss = type.toLowerCase().replace("*", "x").split("x");
+                        String display = size.toLowerCase().replace("*", "x") + " " + value + "P";
+                        String[] parts = size.toLowerCase().replace("*", "x").split("x");
                         try {
-                            if (ss.length == 2) {
-                                display = Integer.parseInt(ss[0]) + "x" + Integer.parseInt(ss[1]) + " " + value + "P";
+                            if (parts.length == 2) {
+                                display = Integer.parseInt(parts[0]) + "x" + Integer.parseInt(parts[1]) + " " + value + "P";
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -3499,7 +3499,7 @@ public class NovatekControl extends CameraBase
                     // index and size are reset after each framerate, so every item needs all three
                     // fields in that order.
                     index = null;
-                    type = null;
+                    size = null;
                 }
             }
             String value = "";
