@@ -54,7 +54,7 @@ public class NovatekControl extends CameraBase
      * Setting key -> command code from 3002, plus the markers "" for camera_clock and "simplo" for
      * wifi_station.
      */
-    private HashMap<String, String> rawValues;
+    private HashMap<String, String> commandCodes;
     /**
      * "type,label" -> index, e.g. "ev,0.0" -> "6".
      */
@@ -105,7 +105,7 @@ public class NovatekControl extends CameraBase
         httpSender = new HttpClient();
         mediaDownloader = new FileDownloader(context, this);
         thumbnailDownloader = new FileDownloader(context, this);
-        rawValues = new HashMap<>();
+        commandCodes = new HashMap<>();
         rawValueByDisplay = new HashMap<>();
         options = new HashMap<>();
         permissions = new HashMap<>();
@@ -770,7 +770,7 @@ public class NovatekControl extends CameraBase
      * their last value until loadSettings assigns them again.
      */
     private void clearCaches() {
-        rawValues.clear();
+        commandCodes.clear();
         rawValueByDisplay.clear();
         options.clear();
         permissions.clear();
@@ -893,7 +893,7 @@ public class NovatekControl extends CameraBase
      * Setting key -> command code taken from 3002; a key that was not listed is sent as it is.
      */
     private String toCommandName(String type) {
-        String name = rawValues.get(type);
+        String name = commandCodes.get(type);
         return name == null ? type : name;
     }
 
@@ -1027,18 +1027,18 @@ public class NovatekControl extends CameraBase
             return result;
         }
 
-        // htmlMenus maps each setting key to the command code the camera listed, e.g.
+        // menuCommands maps each setting key to the command code the camera listed, e.g.
         // "video_cyclic" -> "20002". When two listed codes map to the same key, the one that comes
         // later in the reply wins, because getMenuCommands overwrites.
-        HashMap<String, Object> htmlMenus = getMenuCommands(timeout);
-        if (htmlMenus.get("errorCode").equals(0)) {
+        HashMap<String, Object> menuCommands = getMenuCommands(timeout);
+        if (menuCommands.get("errorCode").equals(0)) {
             ArrayList<HashMap<String, Object>> infos;
             HashMap<String, Object> menuOptions = null;
-            htmlMenus.remove("errorCode");
+            menuCommands.remove("errorCode");
 
             // 3035, 3031, 3030, 2019, 4005 and 15018 are tested as listed command codes, not as
             // keys, which is why containsValue is used.
-            needsExtendedInit = htmlMenus.containsValue("3035");
+            needsExtendedInit = menuCommands.containsValue("3035");
 
             if (needsExtendedInit) {
                 result = fetchExtendedCapabilities(timeout);
@@ -1051,7 +1051,7 @@ public class NovatekControl extends CameraBase
             // Camera-supplied option lists are used only when 3031 is listed and its reply carries
             // status 0. menuLoaded is overwritten here with that outcome, even though
             // loadMenuOptions sets it on transport success alone.
-            if (htmlMenus.containsValue("3031")) {
+            if (menuCommands.containsValue("3031")) {
                 menuOptions = loadMenuOptions(timeout);
 
                 if (menuOptions.get("errorCode").equals(0)) {
@@ -1069,15 +1069,15 @@ public class NovatekControl extends CameraBase
 
             // wifiSupported must be known before the loop, because the wifi, wifi_ssid and
             // wifi_password branches read it for their permissions.
-            wifiSupported = htmlMenus.containsKey("wifi");
+            wifiSupported = menuCommands.containsKey("wifi");
             this.options.put("wifi", "ssid|password");
             permissions.put("wifi", wifiSupported ? "settable" : "setonly");
-            for (String type : htmlMenus.keySet()) {
-                String command = (String) htmlMenus.get(type);
-                // rawValues is written before the branches, so each pair (camera_date/camera_time,
-                // wifi_station_ssid/wifi_station_password) sees its partner whichever one the
-                // HashMap iterates first.
-                rawValues.put(type, command);
+            for (String type : menuCommands.keySet()) {
+                String command = (String) menuCommands.get(type);
+                // commandCodes is written before the branches, so each pair
+                // (camera_date/camera_time, wifi_station_ssid/wifi_station_password) sees its
+                // partner whichever one the HashMap iterates first.
+                commandCodes.put(type, command);
 
                 if (type.equals("photo_resolution")) {
                     String value = "";
@@ -1104,7 +1104,7 @@ public class NovatekControl extends CameraBase
                     // Any successful 3030 reply, even one with no items, carries a non-null param
                     // (possibly ""). The built-in four-entry list is therefore used only when 3030
                     // is not listed.
-                    if (htmlMenus.containsValue("3030")) {
+                    if (menuCommands.containsValue("3030")) {
                         result = loadVideoResolutions(timeout);
                         if (!result.get("errorCode").equals(0)) {
                             return result;
@@ -1133,7 +1133,7 @@ public class NovatekControl extends CameraBase
                         // toDisplayValue runs, since it changes what indexes 1 to 3 mean. Code
                         // 20002 builds five entries (off, 1, 3, 5, 10 min); otherwise four are
                         // built (off, 3, 5, 10 min).
-                        longCyclicOptions = htmlMenus.get(type).equals("20002");
+                        longCyclicOptions = menuCommands.get(type).equals("20002");
                         if (longCyclicOptions) {
                             for (int i = 0; i <= 4; i++) {
                                 String k = String.valueOf(i);
@@ -1210,7 +1210,7 @@ public class NovatekControl extends CameraBase
                     if (!menuLoaded || menuOptions.get(type) == null) {
                         // stampWithDriverId is likewise set only here. Code 20003 builds off,
                         // date/time and date/time/driverid; otherwise off and on.
-                        stampWithDriverId = htmlMenus.get(type).equals("20003");
+                        stampWithDriverId = menuCommands.get(type).equals("20003");
 
                         if (stampWithDriverId) {
                             for (int i = 0; i <= 2; i++) {
@@ -1311,10 +1311,10 @@ public class NovatekControl extends CameraBase
                     permissions.put(type, "setonly");
 
                     // camera_clock is registered only when both camera_date and camera_time are
-                    // listed. Its empty rawValues entry is just a marker; setSettingValue splits a
-                    // clock value into the two commands.
-                    if (rawValues.containsKey("camera_time")) {
-                        rawValues.put("camera_clock", "");
+                    // listed. Its empty commandCodes entry is just a marker; setSettingValue splits
+                    // a clock value into the two commands.
+                    if (commandCodes.containsKey("camera_time")) {
+                        commandCodes.put("camera_clock", "");
                         this.options.put("camera_clock", "yyyy-MM-dd HH:mm:ss");
                         permissions.put("camera_clock", "setonly");
                     }
@@ -1322,8 +1322,8 @@ public class NovatekControl extends CameraBase
                     this.options.put(type, "");
                     permissions.put(type, "setonly");
 
-                    if (rawValues.containsKey("camera_date")) {
-                        rawValues.put("camera_clock", "");
+                    if (commandCodes.containsKey("camera_date")) {
+                        commandCodes.put("camera_clock", "");
                         this.options.put("camera_clock", "yyyy-MM-dd HH:mm:ss");
                         permissions.put("camera_clock", "setonly");
                     }
@@ -1346,7 +1346,7 @@ public class NovatekControl extends CameraBase
                     if (!menuLoaded || menuOptions.get(type) == null) {
                         // With code 20005 only EN and RU are built; otherwise ten entries from EN
                         // to JA.
-                        languageRussianVariant = htmlMenus.get(type).equals("20005");
+                        languageRussianVariant = menuCommands.get(type).equals("20005");
                         if (languageRussianVariant) {
                             for (int i = 0; i <= 1; i++) {
                                 String k = String.valueOf(i);
@@ -1655,12 +1655,13 @@ public class NovatekControl extends CameraBase
                     limitLengths.put(type, "1-32");
                     limitCharacters.put(type, " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{}~");
 
-                    // "simplo" in rawValues marks wifi_station as a composite that setSettingValue
-                    // splits into wifi_station_ssid and wifi_station_password. If the camera also
-                    // lists 3032 itself, the loop's own rawValues.put for wifi_station replaces
-                    // this marker or is replaced by it, depending on iteration order.
-                    if (rawValues.containsKey("wifi_station_password")) {
-                        rawValues.put("wifi_station", "simplo");
+                    // "simplo" in commandCodes marks wifi_station as a composite that
+                    // setSettingValue splits into wifi_station_ssid and wifi_station_password. If
+                    // the camera also lists 3032 itself, the loop's own commandCodes.put for
+                    // wifi_station replaces this marker or is replaced by it, depending on
+                    // iteration order.
+                    if (commandCodes.containsKey("wifi_station_password")) {
+                        commandCodes.put("wifi_station", "simplo");
                         this.options.put("wifi_station", "ssid|password");
                         permissions.put("wifi_station", "setonly");
                         limitLengths.put("wifi_station", "1-32|8-32");
@@ -1672,8 +1673,8 @@ public class NovatekControl extends CameraBase
                     limitLengths.put(type, "8-32");
                     limitCharacters.put(type, " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{}~");
 
-                    if (rawValues.containsKey("wifi_station_ssid")) {
-                        rawValues.put("wifi_station", "simplo");
+                    if (commandCodes.containsKey("wifi_station_ssid")) {
+                        commandCodes.put("wifi_station", "simplo");
                         this.options.put("wifi_station", "ssid|password");
                         permissions.put("wifi_station", "setonly");
                         limitLengths.put("wifi_station", "1-32|8-32");
@@ -1838,7 +1839,7 @@ public class NovatekControl extends CameraBase
                 } else if (type.equals("driverid")) {
                     // driverid is readable only when 15018 is listed, because getSetting reads it
                     // through that command. Otherwise it is set-only and reads as "".
-                    driverIdSupported = htmlMenus.containsValue("15018");
+                    driverIdSupported = menuCommands.containsValue("15018");
                     this.options.put(type, "");
                     permissions.put(type, driverIdSupported ? "settable" : "setonly");
                     limitLengths.put(type, "0-8");
@@ -1936,9 +1937,9 @@ public class NovatekControl extends CameraBase
                         }
                     }
 
-                    hasFileInfo = htmlMenus.containsValue("4005");
+                    hasFileInfo = menuCommands.containsValue("4005");
 
-                    if (!htmlMenus.containsValue("2019") ||
+                    if (!menuCommands.containsValue("2019") ||
                         !getLiveViewLinks(timeout).get("errorCode").equals(0)) {
                         movieLiveUrl = streamIsHttp ?
                                 "http://" + host + ":8192" :
@@ -1952,7 +1953,7 @@ public class NovatekControl extends CameraBase
             // closes the session.
             return result;
         }
-        return htmlMenus;
+        return menuCommands;
     }
 
     private HashMap<String, Object> fetchExtendedCapabilities(int timeout) {
@@ -2008,7 +2009,7 @@ public class NovatekControl extends CameraBase
     /**
      * Maps a camera command code to a setting key; unknown codes pass through unchanged. Several
      * codes share a key (2003/20002, 2008/20003, 3008/20005, 3033/3522, 9984/15003, 9993/15010,
-     * 3101/15006, 15013/20004), so outgoing commands use rawValues, which keeps the code the
+     * 3101/15006, 15013/20004), so outgoing commands use commandCodes, which keeps the code the
      * camera actually listed.
      */
     @Override
@@ -2347,7 +2348,7 @@ public class NovatekControl extends CameraBase
                 response = resultMap(-5);
             }
         } else if (type.equals("wifi_station") &&
-                   (stationMode = rawValues.get("wifi_station")) != null &&
+                   (stationMode = commandCodes.get("wifi_station")) != null &&
                    stationMode.equals("simplo")) {
             if (value != null) {
                 String[] parts = value.split("\\|");
@@ -2644,7 +2645,7 @@ public class NovatekControl extends CameraBase
                 // both. Any failed query aborts and returns that failure instead of the partial
                 // map.
                 for (String type : types) {
-                    if (rawValues.containsKey(type) &&
+                    if (commandCodes.containsKey(type) &&
                             !type.equals("wifi_ssid") &&
                             !type.equals("wifi_password")) {
                         HashMap<String, Object> result = getSetting(type, timeout);
