@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Drives the camera with HTTP requests of the form "?custom=1&cmd=<code>" to host and receives XML
@@ -2783,13 +2782,10 @@ public class NovatekControl extends CameraBase
                 if (hasFileInfo) {
                     HashMap<String, Object> response = getFileMetadata(task.path, timeout);
                     if (response.get("errorCode").equals(0)) {
-                        Set<Map.Entry<String, Object>> set = response.entrySet();
-
-                        for (Map.Entry<String, Object> entry : set) {
+                        for (Map.Entry<String, Object> entry : response.entrySet()) {
                             String name = entry.getKey();
-                            Object text = entry.getValue();
                             if (!name.equals("errorCode")) {
-                                task.extras.put(name, text.toString());
+                                task.extras.put(name, entry.getValue().toString());
                             }
                         }
                     }
@@ -2834,12 +2830,10 @@ public class NovatekControl extends CameraBase
                 if (hasFileInfo) {
                     HashMap<String, Object> response = getFileMetadata(task.path, timeout);
                     if (response.get("errorCode").equals(0)) {
-                        Set<Map.Entry<String, Object>> set = response.entrySet();
-                        for (Map.Entry<String, Object> entry : set) {
+                        for (Map.Entry<String, Object> entry : response.entrySet()) {
                             String name = entry.getKey();
                             if (!name.equals("errorCode")) {
-                                Object text = entry.getValue();
-                                task.extras.put(name, text.toString());
+                                task.extras.put(name, entry.getValue().toString());
                             }
                         }
                     }
@@ -3493,8 +3487,8 @@ public class NovatekControl extends CameraBase
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
-                        rawValueByDisplay.put("video_resolution" + "," + display, index + "");
-                        displayValueByRaw.put("video_resolution" + "," + index, display);
+                        rawValueByDisplay.put("video_resolution," + display, index);
+                        displayValueByRaw.put("video_resolution," + index, display);
                         list.add(display);
                     }
                     // index and size are reset after each framerate, so every item needs all three
