@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -321,14 +322,14 @@ public class NovatekControlTest {
         camera.closeSession(-1);
         standIn.stop();
         // A device at the address that answers with text that is no XML.
-        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, 80), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, NovatekCamera.HTTP_PORT), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 4);
             exchange.getResponseBody().write("oops".getBytes());
             exchange.close();
         });
         server.start();
-        try (ServerSocket link = new ServerSocket(3333, 1, java.net.InetAddress.getByName(HOST))) {
+        try (ServerSocket link = new ServerSocket(NovatekCamera.NOTIFY_PORT, 1, InetAddress.getByName(HOST))) {
             assertEquals(-6, camera.connect(HOST, false, -1).get("errorCode"));
         } finally {
             server.stop(0);
